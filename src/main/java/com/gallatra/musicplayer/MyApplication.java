@@ -3,11 +3,11 @@ package com.gallatra.musicplayer;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 
 public class MyApplication extends Application {
@@ -34,14 +34,14 @@ public class MyApplication extends Application {
     public void initImageLoader() {
         // One shared display-options object applies to every load made through the image loader
         // singleton configured below.
-        c_2 options = new c_2.a_2().a(new c(200)).d(false).b(false).d();
-        e_2.a_2 configBuilder = new e_2.a_2(this);
-        configBuilder.b(3);
-        configBuilder.a();
-        configBuilder.a(g.LIFO);
-        configBuilder.a(options);
-        // Must run before any adapter calls d_2.a() to load artwork, so it sits in
+        DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(200)).cacheOnDisk(false).cacheInMemory(false).build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.defaultDisplayImageOptions(options);
+        // Must run before any adapter calls ImageLoader.getInstance() to load artwork, so it sits in
         // Application.onCreate.
-        d_2.a().a(configBuilder.c());
+        ImageLoader.getInstance().init(configBuilder.build());
     }
 }

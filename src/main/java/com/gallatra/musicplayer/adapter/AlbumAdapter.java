@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.util.PlaylistUtils;
@@ -72,14 +72,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.artistView.setText(album.getArtist());
         // The load is keyed by URI, not bound to the view, so a recycled holder can receive a late
         // bitmap from an earlier album.
-        d_2.a().a(PlaylistUtils.getArtworkUri(album.getId()).toString(), new com.b.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(PlaylistUtils.getAlbumArtUri(album.getId()).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String str, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                 holder.thumbnailView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void a(String str, View view, com.b.a.b.a.b bVar) {
+            public void onLoadingFailed(String str, View view, com.nostra13.universalimageloader.core.assist.FailReason bVar) {
                 // The failure callback shows the default cover so a recycled row never keeps
                 // another album's art.
                 holder.thumbnailView.setImageResource(R.drawable.ic_album_default);

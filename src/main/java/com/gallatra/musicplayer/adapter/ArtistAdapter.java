@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.util.PlaylistUtils;
@@ -65,14 +65,14 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         holder.trackCountView.setText(artist.getNumOfTrack() + " " + context.getString(R.string.num_of_songs));
         // Artwork is looked up by artist title in a shared map; titles missing from it fall back
         // to the default icon.
-        Long artistId = PlaylistUtils.artistIdMap.get(artist.getTitle());
+        Long artistId = PlaylistUtils.artistAlbumIds.get(artist.getTitle());
         if (artistId != null) {
             // The application context ties the request to the app rather than the activity, so it
             // is not cancelled with the screen.
-            d_2.c(context.getApplicationContext())
-                    .b(PlaylistUtils.getArtworkUri(artistId.longValue()))
-                    .a(new com.a.a.h.g().b(com.a.a.d.b.i.b).e(true).f(R.drawable.ic_artist_default))
-                    .a(holder.thumbnailView);
+            Glide.with(context.getApplicationContext())
+                    .load(PlaylistUtils.getAlbumArtUri(artistId.longValue()))
+                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.ic_artist_default))
+                    .into(holder.thumbnailView);
         } else {
             // Set explicitly so a recycled row does not keep the previous artist's image.
             holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);

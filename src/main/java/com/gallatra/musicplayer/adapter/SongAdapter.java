@@ -123,7 +123,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             // 9 is the duration key
             return Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.b(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             return 0;
         }
     }

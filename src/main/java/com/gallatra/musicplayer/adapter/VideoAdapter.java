@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.model.Video;
 
@@ -50,7 +50,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             holder.resolutionView.setVisibility(View.VISIBLE);
             holder.resolutionView.setText(video.getResolution());
         }
-        d_2.c(context).b(Uri.fromFile(new File(video.getPath()))).a(new com.a.a.h.g().m()).a(holder.thumbnailView);
+        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).apply(new com.bumptech.glide.request.RequestOptions().optionalFitCenter()).into(holder.thumbnailView);
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null) {
                 clickListener.onItemClick(holder.getAdapterPosition());

@@ -12,7 +12,7 @@ import com.ReallyApps.music.player.videoplayer.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.gallatra.musicplayer.utils.PlaylistUtils;
+import com.gallatra.musicplayer.util.PlaylistUtils;
 
 /**
  * Reads its album from the fragment arguments, so it must be created through newInstance for

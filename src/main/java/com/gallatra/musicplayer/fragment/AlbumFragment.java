@@ -17,8 +17,8 @@ import com.gallatra.musicplayer.adapter.AlbumAdapter;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.utils.AlbumArtUtils;
 import com.gallatra.musicplayer.utils.BitmapLoader;
-import com.gallatra.musicplayer.utils.PlaylistUtils;
-import com.gallatra.musicplayer.utils.ToastUtils;
+import com.gallatra.musicplayer.util.PlaylistUtils;
+import com.gallatra.musicplayer.util.ToastUtils;
 import com.gallatra.musicplayer.utils.UriPathResolver;
 import com.gallatra.musicplayer.model.Album;
 
@@ -61,9 +61,9 @@ public class AlbumFragment extends BaseListFragment {
 
     @Override
     protected void addToPlaylist() {
-        // Passes the album id with mode 5, which tells PlaylistUtils.addSongs that this is an
+        // Passes the album id with mode 5, which tells PlaylistUtils.shuffleAll that this is an
         // album id.
-        PlaylistUtils.addSongs(getActivity(), songs, albums.get(selectedPosition).getId(), 5);
+        PlaylistUtils.shuffleAll(getActivity(), songs, albums.get(selectedPosition).getId(), 5);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class AlbumFragment extends BaseListFragment {
     }
 
     @Override
-    public void onChangeCover() {
+    public void onChangeAlbumArt() {
         // Request 258 is answered in onActivityResult with the image the user picked.
         Intent intent = new Intent();
         intent.setType("image/*");

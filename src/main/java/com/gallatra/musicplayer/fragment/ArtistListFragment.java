@@ -39,13 +39,13 @@ public class ArtistListFragment extends BaseListFragment {
         // A fresh list replaces the field initializer's list so that the adapter and loadItems
         // share one instance.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), artists, new ArtistAdapter.ArtistClickListener() {
+        adapter = new ArtistAdapter(getActivity(), artists, new com.gallatra.musicplayer.listener.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 openArtist(position);
             }
         });
-        adapter.setMoreListener(new ArtistAdapter.MoreClickListener() {
+        adapter.setMoreListener(new com.gallatra.musicplayer.listener.OnMoreClickListener() {
             @Override
             public void onMoreClick(int position) {
                 selectedPosition = position;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bsoft.core.BannerAdHelper;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.gallatra.musicplayer.model.Song;
 
 /**
@@ -67,7 +67,7 @@ public class BaseDetailFragment extends Fragment {
     private void setupAdBanner(View view) {
         FrameLayout adLayout = view.findViewById(R.id.admob_banner);
         new BannerAdHelper(getContext(), adLayout)
-                .setAdSize(d.c)
+                .setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }

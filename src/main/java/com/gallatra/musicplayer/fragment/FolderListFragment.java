@@ -11,7 +11,7 @@ import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.adapter.FolderAdapter;
 import com.gallatra.musicplayer.listener.RecyclerItemTouchListener;
 import com.gallatra.musicplayer.model.Folder;
-import com.gallatra.musicplayer.utils.PlaylistUtils;
+import com.gallatra.musicplayer.util.PlaylistUtils;
 import com.gallatra.musicplayer.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public class FolderListFragment extends BaseListFragment {
 	protected void addToPlaylist() {
 		// The folder's synthetic id, the type code 8 and its path are passed together to identify
 		// the folder source.
-		PlaylistUtils.addToPlaylist(getActivity(), songs, folders.get(selectedIndex).getId(),
+		PlaylistUtils.shuffleAll(getActivity(), songs, folders.get(selectedIndex).getId(),
             8, folders.get(selectedIndex).getPath());
 	}
 
 	@Override
 	protected void loadSongs() {
 		songs.clear();
-		songs.addAll(PlaylistUtils.getSongsInFolder(getActivity(), folders.get(selectedIndex).getPath()));
+		songs.addAll(PlaylistUtils.getFolderSongs(getActivity(), folders.get(selectedIndex).getPath()));
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment {
 		FrameLayout adContainerView = view.findViewById(R.id.fl_banner_ad);
 		// The ad banner is filled into fl_banner_ad with the smart_banner_ad_id unit.
 		new BannerAdLoader(getContext(), adContainerView)
-				.setAdSize(AdSize.c)
+				.setAdSize(AdSize.SMART_BANNER)
 				.setAdUnitId(getString(R.string.smart_banner_ad_id))
 				.load();
 	}
@@ -152,7 +152,8 @@ public class HomeFragment extends Fragment {
 				openFragment(SearchFragment.newInstance());
 				return true;
 			}
-			return false;
+			Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+			return page instanceof SongListFragment && ((SongListFragment) page).onMenuItemClick(menuItem);
 		});
 	}
 
@@ -260,7 +261,7 @@ public class HomeFragment extends Fragment {
 	public void refreshPlaylists() {
 		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + HomePagerAdapter.PAGE_PLAYLISTS);
 		if (fragment instanceof PlaylistFragment) {
-			((PlaylistFragment) fragment).reloadPlaylists();
+			((PlaylistFragment) fragment).reloadData();
 		}
 	}
 }

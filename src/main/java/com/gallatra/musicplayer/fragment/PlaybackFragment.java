@@ -24,10 +24,10 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bsoft.core.DialogHelper;
 import com.bsoft.core.NativeAdLoader;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.AppLog;
@@ -40,7 +40,7 @@ import com.gallatra.musicplayer.view.CircleImageView;
 /**
  * Playback screen: shows album art or, when none exists, a native ad in its place, and handles the
  * like, equalizer, volume, playlist, share and remove-ads buttons for the song at
- * PlaybackState.currentIndex.
+ * PlaybackState.currentPosition.
  */
 public class PlaybackFragment extends Fragment
         implements View.OnClickListener, PlaylistPickerDialog.PlaylistPickListener {
@@ -104,11 +104,11 @@ public class PlaybackFragment extends Fragment
     public void updateAlbumArt() {
         // The index is checked against both ends of songList so an empty or stale index skips the
         // update and leaves the current views as they are.
-        if (PlaybackState.currentIndex >= 0 && PlaybackState.songList.size() > 0
-                && PlaybackState.currentIndex < PlaybackState.songList.size()) {
-            long albumId = PlaybackState.songList.get(PlaybackState.currentIndex).getAlbumId();
+        if (PlaybackState.currentPosition >= 0 && PlaybackState.playingList.size() > 0
+                && PlaybackState.currentPosition < PlaybackState.playingList.size()) {
+            long albumId = PlaybackState.playingList.get(PlaybackState.currentPosition).getAlbumId();
             albumArt.setImageBitmap(null);
-            Bitmap bitmap = d_2.a().a(PlaylistUtils.getAlbumArtUri(albumId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(PlaylistUtils.getAlbumArtUri(albumId).toString());
             if (bitmap != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 albumArt.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class PlaybackFragment extends Fragment
 
             }
         } catch (Exception e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -198,9 +198,9 @@ public class PlaybackFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_add_to_playlist:
-                if (PlaybackState.currentIndex >= 0 && PlaybackState.songList.size() > 0
-                        && PlaybackState.currentIndex < PlaybackState.songList.size()) {
-                    long songId = PlaybackState.songList.get(PlaybackState.currentIndex).getId();
+                if (PlaybackState.currentPosition >= 0 && PlaybackState.playingList.size() > 0
+                        && PlaybackState.currentPosition < PlaybackState.playingList.size()) {
+                    long songId = PlaybackState.playingList.get(PlaybackState.currentPosition).getId();
                     PlaylistPickerDialog.newInstance(songId, this)
                             .show(requireActivity().getSupportFragmentManager(), null);
                 }
@@ -224,9 +224,9 @@ public class PlaybackFragment extends Fragment
                 break;
 
             case R.id.btn_share:
-                if (PlaybackState.currentIndex >= 0 && PlaybackState.songList.size() > 0
-                        && PlaybackState.currentIndex < PlaybackState.songList.size()) {
-                    final String filePath = PlaybackState.songList.get(PlaybackState.currentIndex).getPath();
+                if (PlaybackState.currentPosition >= 0 && PlaybackState.playingList.size() > 0
+                        && PlaybackState.currentPosition < PlaybackState.playingList.size()) {
+                    final String filePath = PlaybackState.playingList.get(PlaybackState.currentPosition).getPath();
                     AppLinkUtils.shareFile(getActivity(), filePath);
                 }
                 break;
@@ -312,7 +312,7 @@ public class PlaybackFragment extends Fragment
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
             intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                    ((MainActivity) requireActivity()).getCurrentPosition());
+                    ((MainActivity) requireActivity()).getAudioSessionId());
             // 666 is only the request code; no onActivityResult is shown here to read it.
             startActivityForResult(intent, 666);
 
@@ -332,12 +332,12 @@ public class PlaybackFragment extends Fragment
     }
 
     private void toggleFavorite() {
-        if (PlaybackState.songList.size() > PlaybackState.currentIndex
-                && PlaybackState.currentIndex >= 0) {
+        if (PlaybackState.playingList.size() > PlaybackState.currentPosition
+                && PlaybackState.currentPosition >= 0) {
             boolean isAdded = true;
             // Favorites are stored as one string of ids, each followed by a comma, such as
             // "12,40,". The trailing comma keeps id "2" from matching the "2," inside "12,".
-            String songId = String.valueOf(PlaybackState.songList.get(PlaybackState.currentIndex).getId()) + ",";
+            String songId = String.valueOf(PlaybackState.playingList.get(PlaybackState.currentPosition).getId()) + ",";
             String favoriteString = prefs.getString("pref_list_favorites", "");
             if (!"".equals(favoriteString)) {
                 if (favoriteString.contains(songId)) {
@@ -367,9 +367,9 @@ public class PlaybackFragment extends Fragment
     }
 
     public void refreshFavoriteIcon() {
-        if (PlaybackState.currentIndex >= 0
-                && PlaybackState.currentIndex < PlaybackState.songList.size()) {
-            String songId = String.valueOf(PlaybackState.songList.get(PlaybackState.currentIndex).getId()) + ",";
+        if (PlaybackState.currentPosition >= 0
+                && PlaybackState.currentPosition < PlaybackState.playingList.size()) {
+            String songId = String.valueOf(PlaybackState.playingList.get(PlaybackState.currentPosition).getId()) + ",";
             String favoriteString = prefs.getString("pref_list_favorites", "");
             // likeButton is null until the view is created, so callers may invoke this before
             // then.

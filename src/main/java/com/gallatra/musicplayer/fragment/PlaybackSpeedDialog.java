@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.gallatra.musicplayer.utils.SpeedPrefs;
+import com.gallatra.musicplayer.util.SpeedPrefs;
 
 /**
  * Dialog for choosing the pitch speed, from 0.1 to 3.0 in steps of 0.1. The hosting context must

@@ -10,9 +10,9 @@ import android.widget.Toast;
 import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.adapter.PlayListAdapter;
-import com.gallatra.musicplayer.utils.DialogUtils;
-import com.gallatra.musicplayer.utils.PlaylistUtils;
-import com.gallatra.musicplayer.utils.ToastUtils;
+import com.gallatra.musicplayer.util.DialogUtils;
+import com.gallatra.musicplayer.util.PlaylistUtils;
+import com.gallatra.musicplayer.util.ToastUtils;
 import com.gallatra.musicplayer.model.PlayList;
 
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void addToPlaylist() {
-        // Passes the playlist id with mode 3, which tells PlaylistUtils.addSongs what kind of id
+        // Passes the playlist id with mode 3, which tells PlaylistUtils.shuffleAll what kind of id
         // this is.
-        PlaylistUtils.addSongs(getActivity(), songs, playlists.get(selectedPosition).getId(),
+        PlaylistUtils.shuffleAll(getActivity(), songs, playlists.get(selectedPosition).getId(),
                 3);
     }
 
@@ -118,7 +118,7 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     @Override
-    public void onChangeCover() {
+    public void onChangeAlbumArt() {
 
     }
 

@@ -68,7 +68,7 @@ public class PlaylistPickerDialog extends DialogFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Kept in a field so the click handler and addSongToPlaylist both work against the same
         // list.
-        playlists = PlaylistUtils.getAllPlaylists(getActivity());
+        playlists = PlaylistUtils.getPlaylists(getActivity());
         PlayListAdapter adapter = new PlayListAdapter(getActivity(), playlists,
                 2, new OnItemClickListener() {
             @Override

@@ -156,12 +156,12 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
         // Playing from search replaces the whole queue with this single song, so the queue
         // position is 0 and the shuffle history of the old queue is not used.
-        PlaybackState.paused = false;
-        PlaybackState.playingQueue.clear();
-        PlaybackState.playingQueue.add(visibleSongs.get(position));
+        PlaybackState.isPaused = false;
+        PlaybackState.playingList.clear();
+        PlaybackState.playingList.add(visibleSongs.get(position));
         PlaybackState.currentPosition = 0;
-        PlaybackState.playSource = 7;
-        PlaybackState.playlistId = -1;
+        PlaybackState.songType = 7;
+        PlaybackState.songListId = -1;
         PlaybackState.currentSongId = visibleSongs.get(position).getId();
         // The adapter is redrawn so the row for currentSongId shows as playing before the fragment
         // closes.
@@ -187,8 +187,8 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         }
 
         // remove song in queue
-        for (int i = 0; i < PlaybackState.playingQueue.size(); i++) {
-            if (PlaybackState.playingQueue.get(i).getId() == song.getId()) {
+        for (int i = 0; i < PlaybackState.playingList.size(); i++) {
+            if (PlaybackState.playingList.get(i).getId() == song.getId()) {
                 // A song removed before the current one shifts the playing song down by one, so
                 // currentPosition follows it. For current 3 and the duplicate at 1, current
                 // becomes 2.
@@ -199,25 +199,25 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
                 // The shuffle entry dropped is the highest queue index, not i: after the removal
                 // the queue is one shorter, so shuffle indices must stay within 0..size-1. For a
                 // queue of 5, index 4 leaves shuffleOrder.
-                PlaybackState.shuffleOrder.remove(Integer.valueOf(PlaybackState.playingQueue.size() - 1));
-                PlaybackState.playingQueue.remove(i);
+                PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
+                PlaybackState.playingList.remove(i);
             }
         }
 
         // add to play next
-        PlaybackState.playingQueue.add(PlaybackState.currentPosition + 1, song);
+        PlaybackState.playingList.add(PlaybackState.currentPosition + 1, song);
 
         // correctly random order
-        for (int i = 0; i < PlaybackState.shuffleOrder.size(); i++) {
-            int index = PlaybackState.shuffleOrder.get(i);
+        for (int i = 0; i < PlaybackState.shuffleList.size(); i++) {
+            int index = PlaybackState.shuffleList.get(i);
             if (index > PlaybackState.currentPosition) {
-                PlaybackState.shuffleOrder.set(i, index + 1);
+                PlaybackState.shuffleList.set(i, index + 1);
             }
         }
 
         // The inserted slot goes to the front of shuffleOrder, so in shuffle mode it also plays
         // next.
-        PlaybackState.shuffleOrder.add(0, PlaybackState.currentPosition + 1);
+        PlaybackState.shuffleList.add(0, PlaybackState.currentPosition + 1);
 
         // update player
         ((MainActivity) requireActivity()).refreshPlayer();
@@ -242,18 +242,18 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         }
 
         // check if song in queue
-        for (int i = 0; i < PlaybackState.playingQueue.size(); i++) {
-            if (PlaybackState.playingQueue.get(i).getId() == song.getId()) {
+        for (int i = 0; i < PlaybackState.playingList.size(); i++) {
+            if (PlaybackState.playingList.get(i).getId() == song.getId()) {
                 ToastUtils.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
 
         // add to playing queue
-        PlaybackState.playingQueue.add(song);
+        PlaybackState.playingList.add(song);
 
         // correctly random order
-        PlaybackState.shuffleOrder.add(PlaybackState.playingQueue.size() - 1);
+        PlaybackState.shuffleList.add(PlaybackState.playingList.size() - 1);
 
         // update player
         ((MainActivity) requireActivity()).refreshPlayer();
@@ -268,7 +268,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
     @Override
     public void onSetAsRingtone() {
         Song song = visibleSongs.get(selectedPosition);
-        AppLinkUtils.setAsRingtone(requireActivity(), song);
+        AppLinkUtils.setRingtone(requireActivity(), song);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
     @Override
     public void onCut() {
         // pause the playback
-        if (!PlaybackState.paused)
+        if (!PlaybackState.isPaused)
             PlaybackCommands.pause(getActivity());
 
         String path = visibleSongs.get(selectedPosition).getPath();
@@ -303,7 +303,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
             ((MainActivity) requireActivity()).showFullAd();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             Log.e("Ringdroid", "Couldn't start editor");
         }
     }

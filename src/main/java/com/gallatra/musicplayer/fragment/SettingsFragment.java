@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bsoft.core.BannerAdLoader;
 import com.bsoft.core.DialogHelper;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             view.findViewById(R.id.buy_pro).setOnClickListener(this);
 
             FrameLayout admobBanner = view.findViewById(R.id.admob_banner);
-            new BannerAdLoader(getContext(), admobBanner).setAdSize(d.c)
+            new BannerAdLoader(getContext(), admobBanner).setAdSize(AdSize.SMART_BANNER)
                     .setAdUnitId(getString(R.string.smart_banner_ad_id))
                     .load();
         }
@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             languageSummary.setText(locale.getDisplayLanguage());
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     String msg = getString(R.string.msg_about) + ": " + myVersionName;
                     DialogUtils.showMessageDialog(getActivity(), getString(R.string.menu_about), msg, null);
                 } catch (PackageManager.NameNotFoundException e) {
-                    com.google.a.a.a.a.a.a_2.b(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
                 break;
 
@@ -317,7 +317,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             dialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -93,8 +93,8 @@ public class SongDetailFragment extends Fragment{
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
 
             }

@@ -210,7 +210,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 	private void confirmDelete(Song song) {
 		// The song that is currently playing cannot be deleted.
 		if (PlaybackState.currentSongId == song.getId()) {
-			ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -226,7 +226,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		// still told that the delete failed.
 		if (!f.exists()) {
 			AppLinkUtils.deleteSongRecord(requireContext(), song.getId());
-			ToastUtils.showToast(getActivity(),
+			ToastUtils.show(getActivity(),
 					R.string.msg_delete_song_failed,
 					Toast.LENGTH_LONG);
 			return;
@@ -261,7 +261,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 				emptyView.setVisibility(View.VISIBLE);
 			}
 
-			ToastUtils.showToast(requireContext(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+			ToastUtils.show(requireContext(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
 
 			// Any detail screen that is showing gets the new count so its header stays in step.
 			Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -269,7 +269,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 				((BaseDetailFragment) currentFragment).showSongCount(songs.size());
 			}
 		} else {
-			ToastUtils.showToast(getActivity(),
+			ToastUtils.show(getActivity(),
 					R.string.msg_delete_song_failed,
 					Toast.LENGTH_LONG);
 		}
@@ -295,7 +295,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 					// file.
 					if (to.exists()) {
 						// Already a file with this name exists
-						ToastUtils.showToastMessage(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
+						ToastUtils.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
 						return;
 					}
 					if (from.renameTo(to)) {
@@ -314,16 +314,16 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 								}
 							}
 
-							ToastUtils.showToast(getActivity(),
+							ToastUtils.show(getActivity(),
 									R.string.msg_rename_success,
 									Toast.LENGTH_LONG);
 						} else {
-							ToastUtils.showToast(getActivity(),
+							ToastUtils.show(getActivity(),
 									R.string.msg_rename_failed,
 									Toast.LENGTH_LONG);
 						}
 					} else {
-						ToastUtils.showToast(getActivity(),
+						ToastUtils.show(getActivity(),
 								R.string.msg_rename_failed,
 								Toast.LENGTH_LONG);
 					}
@@ -332,7 +332,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
 	public void shuffleAll() {
 		if (songs.isEmpty()) {
-			ToastUtils.showToastMessage(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), getString(R.string.no_have_song), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -431,7 +431,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 			case R.id.action_delete: {
 				// An empty history string means there is no history to clear.
 				if (preferences.getString("pref_list_history", "").equals("")) {
-					ToastUtils.showToast(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
+					ToastUtils.show(requireContext(), R.string.msg_no_history, Toast.LENGTH_SHORT);
 				} else {
 					confirmClearHistory();
 				}
@@ -456,7 +456,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 				() -> {
 					preferences.edit().putString("pref_list_history", "").apply();
 					loadSongs();
-					ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
+					ToastUtils.show(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
 				});
 	}
 
@@ -467,7 +467,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		Song song = songs.get(selectedPosition);
 
 		if (song.getId() == PlaybackState.currentSongId) {
-			ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -505,7 +505,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		PlaybackState.shuffleList.add(0, PlaybackState.currentPosition + 1);
 
 		activity.refreshPlayer();
-		ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+		ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
 		if (System.currentTimeMillis() % 2 == 0) {
 			activity.showFullAd();
 		}
@@ -518,13 +518,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		// The current song cannot be queued again, and a song already in the queue is refused
 		// below, so it never appears twice.
 		if (song.getId() == PlaybackState.currentSongId) {
-			ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
 			return;
 		}
 
 		for (int i = 0; i < PlaybackState.playingList.size(); i++) {
 			if (PlaybackState.playingList.get(i).getId() == song.getId()) {
-				ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+				ToastUtils.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
 				return;
 			}
 		}
@@ -535,7 +535,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		PlaybackState.shuffleList.add(PlaybackState.playingList.size() - 1);
 
 		activity.refreshPlayer();
-		ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+		ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
 
 		if (System.currentTimeMillis() % 2 == 0) {
 			activity.showFullAd();
@@ -652,20 +652,20 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 	//PlaylistPickerDialog callback
 
 	@Override
-	public void onNewPlaylistCreated(long existingPlaylistId, String playlistName, long songId) {
+	public void onExistingPlaylistPicked(long existingPlaylistId, String playlistName, long songId) {
 		//Playlist already exists --> overwrite it
 		DialogUtils.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
 				() -> {
 					// Overwriting deletes the old playlist first, then creates the list again with
 					// just this song.
 					PlaylistUtils.deletePlaylist(getActivity(), existingPlaylistId);
-					PlaylistUtils.addToPlaylist(getActivity(), playlistName, songId);
+					PlaylistUtils.createPlaylist(getActivity(), playlistName, songId);
 				});
 	}
 
 	@Override
-	public void onExistingPlaylistPicked(String playlistName, long playlistId) {
-		if (PlaylistUtils.addToPlaylist(getActivity(), playlistName, playlistId)) {
+	public void onNewPlaylistCreated(String playlistName, long songId) {
+		if (PlaylistUtils.createPlaylist(getActivity(), playlistName, songId)) {
 			if (System.currentTimeMillis() % 2 == 0) {
 				activity.showFullAd();
 			}

@@ -25,12 +25,12 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.gallatra.musicplayer.adapter.SongAdapter;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.playback.PlaybackCommands;
-import com.gallatra.musicplayer.utils.AppLinkUtils;
-import com.gallatra.musicplayer.utils.AppLog;
-import com.gallatra.musicplayer.utils.DialogUtils;
-import com.gallatra.musicplayer.utils.PlaybackState;
-import com.gallatra.musicplayer.utils.PlaylistUtils;
-import com.gallatra.musicplayer.utils.ToastUtils;
+import com.gallatra.musicplayer.util.AppLinkUtils;
+import com.gallatra.musicplayer.util.AppLog;
+import com.gallatra.musicplayer.util.DialogUtils;
+import com.gallatra.musicplayer.util.PlaybackState;
+import com.gallatra.musicplayer.util.PlaylistUtils;
+import com.gallatra.musicplayer.util.ToastUtils;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.ringdroid.RingdroidEditActivity;
 
@@ -136,13 +136,13 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
             // Queue and media store are updated only when the file delete succeeds; on failure
             // nothing is shown.
             if (songFile.delete()) {
-                AppLinkUtils.removeFromMediaStore(requireContext(), song.getId());
+                AppLinkUtils.deleteSongRecord(requireContext(), song.getId());
                 for (int index = 0; index < PlaybackState.playingList.size(); index++) {
                     if (song.getId() == PlaybackState.playingList.get(index).getId()) {
                         // Removes the highest index from playOrder, not this song's index, so
                         // playOrder keeps one entry per queue slot. Example: with 5 songs the
                         // value 4 is removed, leaving 0..3 for the 4 songs that remain.
-                        PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
+                        PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
                         PlaybackState.playingList.remove(song);
                         // Songs before the current one shift it down by one; with current 3 and
                         // index 1 removed, current becomes 2.
@@ -159,7 +159,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
         } else {
             // A file that is already gone is still removed from the media store, but the user is
             // told the delete failed.
-            AppLinkUtils.removeFromMediaStore(requireContext(), song.getId());
+            AppLinkUtils.deleteSongRecord(requireContext(), song.getId());
             ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
@@ -189,7 +189,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                         // The title and path change in memory before the media store update, so
                         // they stay changed even when that update fails.
                         songAdapter.notifyItemChanged(selectedPosition);
-                        if (AppLinkUtils.updateMediaStore(getActivity(), song)) {
+                        if (AppLinkUtils.updateSongRecord(getActivity(), song)) {
                             for (int i = 0; i < PlaybackState.playingList.size(); i++) {
                                 if (song.getId() == PlaybackState.playingList.get(i).getId()) {
                                     PlaybackState.playingList.set(i, song);
@@ -312,7 +312,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                 return;
             }
         }
-        AppLinkUtils.setAsRingtone(requireContext(), songs.get(selectedPosition));
+        AppLinkUtils.setRingtone(requireContext(), songs.get(selectedPosition));
 
     }
 
@@ -323,7 +323,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
         if (requestCode == 20 && Build.VERSION.SDK_INT >= 23) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedPosition >= 0 && selectedPosition < songs.size()) {
-                    AppLinkUtils.setAsRingtone(requireContext(), songs.get(selectedPosition));
+                    AppLinkUtils.setRingtone(requireContext(), songs.get(selectedPosition));
                 }
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), Toast.LENGTH_SHORT).show();
@@ -332,12 +332,12 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
     }
 
     @Override
-    public void onShare() {
+    public void onSend() {
         AppLinkUtils.shareFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
     @Override
-    public void onShowDetails() {
+    public void onDetails() {
         Song song = songs.get(selectedPosition);
 
         String details = getString(R.string.artist) + ": " + song.getArtist()
@@ -357,7 +357,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
     }
 
     @Override
-    public void onCutRingtone() {
+    public void onCut() {
         // Playback is paused before the editor opens.
         if (!PlaybackState.isPaused) {
             PlaybackCommands.pause(getActivity());
@@ -383,7 +383,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                 () -> {
                     // Overwriting means deleting the old playlist and creating a new one with just
                     // this song, so the playlist id changes.
-                    PlaylistUtils.removePlaylist(getActivity(), playlistId);
+                    PlaylistUtils.deletePlaylist(getActivity(), playlistId);
                     PlaylistUtils.createPlaylist(getActivity(), playlistTitle, songId);
                     ((MainActivity) requireActivity()).onPlaybackUpdated();
                 });

@@ -56,7 +56,7 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.action_cut: {
                 // Opens the store page of a separate app instead of going through the listener.
-                AppLinkUtils.openPlayStore(requireContext(),
+                AppLinkUtils.openStore(requireContext(),
                         "com.editor.mp3.cutter.ringtone.video.maker.trimmer");
                 break;
             }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bsoft.core.AdBannerBuilder;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.gallatra.musicplayer.adapter.VideoAdapter;
 import com.gallatra.musicplayer.playback.PlaybackCommands;
 import com.gallatra.musicplayer.util.AppLinkUtils;
@@ -84,7 +84,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void setupList(View view) {
         FrameLayout adContainer = view.findViewById(R.id.admob_banner);
         AdBannerBuilder adBannerBuilder = new AdBannerBuilder(getContext(), adContainer);
-        adBannerBuilder.setAdSize(d.c).setAdUnitId(getString(R.string.smart_banner_ad_id)).build();
+        adBannerBuilder.setAdSize(AdSize.SMART_BANNER).setAdUnitId(getString(R.string.smart_banner_ad_id)).build();
 
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
@@ -262,7 +262,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtil.getUri(getContext(), new File(video.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtil.getUriForFile(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
     }
 

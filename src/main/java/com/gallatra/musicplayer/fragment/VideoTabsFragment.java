@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bsoft.core.AdBannerBuilder;
 import com.bsoft.core.DialogHelper;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.playback.PlaybackCommands;
 import com.gallatra.musicplayer.util.AppLinkUtils;
@@ -91,7 +91,7 @@ public class VideoTabsFragment extends Fragment {
     private void setupViewPager(View view) {
         FrameLayout adContainer = view.findViewById(R.id.admob_banner);
         AdBannerBuilder adBannerBuilder = new AdBannerBuilder(getContext(), adContainer);
-        adBannerBuilder.setAdSize(d.c).setAdUnitId(getString(R.string.smart_banner_ad_id)).build();
+        adBannerBuilder.setAdSize(AdSize.SMART_BANNER).setAdUnitId(getString(R.string.smart_banner_ad_id)).build();
 
         playLastButton = view.findViewById(R.id.btn_play_last_video);
         playLastButton.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,10 @@ public class PlayList {
         return title;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public int getNumOfSong() {
         return numOfSong;
     }
