@@ -6,12 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
+import com.gallatra.musicplayer.fragment.SettingsFragment;
 import com.gallatra.musicplayer.model.Song;
+import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.PlaybackState;
 
 import org.junit.After;
@@ -77,6 +81,22 @@ public class LockServiceTest {
     }
 
     @Test
+    public void settingsSwitchStartsAndStopsService() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, SettingsFragment.newInstance()).commitNow();
+        View row = activity.findViewById(R.id.enable_lock_screen);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(AppLinkUtils.getPreferences(app).getBoolean("pref_enable_lock_screen", false));
+
+        row.performClick();
+        assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.switch_enable_lock_screen)).isChecked());
+    }
+
+    @Test
     public void screenOffShowsSongWithControlsUntilUnlockCallOrStop() {
         ServiceController<LockService> service = Robolectric.buildService(LockService.class).create().startCommand(0, 1);
         Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
@@ -90,6 +110,7 @@ public class LockServiceTest {
         // The service tells of the next song: the lock screen follows.
         PlaybackState.currentPosition = 1;
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PlaybackService.ACTION_PLAYBACK_UPDATE));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song B", text(lock, R.id.text_lock_title));
 
         lock.findViewById(R.id.btn_unlock).performClick();

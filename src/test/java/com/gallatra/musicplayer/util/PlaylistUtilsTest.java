@@ -1,6 +1,5 @@
 package com.gallatra.musicplayer.util;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.gallatra.musicplayer.TestMedia;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaylistUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private File album1;

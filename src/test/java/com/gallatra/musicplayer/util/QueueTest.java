@@ -7,13 +7,13 @@ import com.gallatra.musicplayer.TestMedia;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.service.PlaybackService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class QueueTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private List<Song> songs;
@@ -42,6 +41,16 @@ public class QueueTest {
         songs = PlaylistUtils.getSongs(app, null);
         PlaybackState.playingList.clear();
         PlaybackState.shuffleList.clear();
+    }
+
+    @After
+    public void tearDown() {
+        // PlaybackState is static: leave it empty for the next test class
+        PlaybackState.playingList.clear();
+        PlaybackState.shuffleList.clear();
+        PlaybackState.currentPosition = -1;
+        PlaybackState.currentSongId = -1;
+        PlaybackState.isShuffle = false;
     }
 
     /** Queue [a, b, c] playing b, shuffle order holding the others. */

@@ -1,6 +1,5 @@
 package com.gallatra.musicplayer.util;
 
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SongRecordTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
