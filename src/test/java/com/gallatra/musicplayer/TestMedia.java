@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gallatra.musicplayer.stubs.MediaProviderStub;
 
@@ -26,8 +27,17 @@ public final class TestMedia {
     private TestMedia() {
     }
 
-    /** Registers the stand-in media provider (authority "media"); call once per test first. */
+    /** Registers the stand-in media provider (authority "media"); call once per test first. It
+     * also drops the support library's LocalBroadcastManager, which Robolectric does not reset, so
+     * a test never reaches the receivers of an earlier test's activities, as in a new process. */
     public static void register() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
     }
 

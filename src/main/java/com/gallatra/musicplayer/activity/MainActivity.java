@@ -127,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements
 
         LocalBroadcastManager.getInstance(this).registerReceiver(playbackReceiver,
                 new IntentFilter(PlaybackService.ACTION_PLAYBACK_UPDATE));
+        // The service brings back the last queue when it has none.
+        startService(new Intent(this, PlaybackService.class));
         if (prefs.getBoolean("pref_enable_lock_screen", false)) {
             startService(new Intent(this, LockService.class));
         }
@@ -287,9 +289,6 @@ public class MainActivity extends AppCompatActivity implements
                 msg.obj = song;
                 ((BaseDetailFragment) content).handleSongMessage(msg);
             }
-            if (queueFragment != null) {
-                queueFragment.notifySongsChanged();
-            }
         } else if (message == PlaybackService.MESSAGE_SONG_CHANGED) {
             if (content instanceof HomeFragment) {
                 ((HomeFragment) content).reloadCurrentPage();
@@ -308,8 +307,11 @@ public class MainActivity extends AppCompatActivity implements
         refreshPlayer();
     }
 
-    /** Shows the current song, its play state and the shuffle mode in the bar and the panel. */
+    /** Shows the queue, the current song, its play state and the shuffle mode in the panel. */
     public void refreshPlayer() {
+        if (queueFragment != null) {
+            queueFragment.notifySongsChanged();
+        }
         boolean hasSong = PlaybackState.currentPosition >= 0
                 && PlaybackState.currentPosition < PlaybackState.playingList.size();
         if (hasSong) {
@@ -342,9 +344,6 @@ public class MainActivity extends AppCompatActivity implements
 
     /** The queue or the playlists changed: redraw the queue, the playlists page and the player. */
     public void onPlaybackUpdated() {
-        if (queueFragment != null) {
-            queueFragment.notifySongsChanged();
-        }
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (content instanceof HomeFragment) {
             ((HomeFragment) content).refreshPlaylists();

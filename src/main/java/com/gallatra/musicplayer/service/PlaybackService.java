@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.gallatra.musicplayer.fragment.SongListFragment;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.AppLog;
@@ -294,7 +295,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         }
     }
 
-    /** Brings back the last queue SongListFragment saved, paused on its song. */
+    /** Brings back the last queue SongListFragment saved, loaded as it loads it, paused. */
     private void restoreQueue() {
         SharedPreferences pref = AppLinkUtils.getPreferences(this);
         int type = pref.getInt("song_type", 7);
@@ -303,10 +304,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         List<Song> songs;
         switch (type) {
             case 4:
-                songs = PlaylistUtils.getSongs(this, "artist_id = " + listId);
+                songs = PlaylistUtils.getSongs(this, SongListFragment.ARTIST_SELECTION + listId);
                 break;
             case 5:
-                songs = PlaylistUtils.getSongs(this, "album_id = " + listId);
+                songs = PlaylistUtils.getSongs(this, SongListFragment.ALBUM_SELECTION + listId);
                 break;
             case 2:
                 songs = PlaylistUtils.getRecentSongs(this);

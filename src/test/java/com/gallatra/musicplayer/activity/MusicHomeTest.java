@@ -43,6 +43,7 @@ public class MusicHomeTest {
 
     @Before
     public void setUp() {
+        // The lists load in AsyncTasks: run their background part at once, so idling shows them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlaybackState.playingList.clear();
         PlaybackState.shuffleList.clear();
@@ -80,8 +81,7 @@ public class MusicHomeTest {
 
         activity.findViewById(R.id.btn_like).performClick();
         Phone.idle();
-        String alphaId = PlaybackState.currentSongId + ",";
-        assertEquals(alphaId, AppLinkUtils.getPreferences(app).getString("pref_list_favorites", ""));
+        assertEquals(songId("Alpha") + ",", AppLinkUtils.getPreferences(app).getString("pref_list_favorites", ""));
         assertEquals(Arrays.asList("Alpha"), titles(page(4, R.id.rv_list_songs)));
     }
 

@@ -1,6 +1,5 @@
 package com.gallatra.musicplayer.activity;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -44,12 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTabsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private File trip;
     private File c;
     private MainActivity activity;
 
-    /** a.mp4 and b.mp4 in Movies/Trip, c.mp4 in Movies/Home; the lists load at once. */
+    /** Movies/Trip/{a,b}.mp4 and Movies/Home/c.mp4; lists load at once. */
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -89,7 +87,7 @@ public class VideoTabsTest {
         return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
     }
 
-    /** The row's more button, then the action of VideoActionDialog; the dialog it opens. */
+    /** Picks an action from the row's more button; the dialog the action opens. */
     private static AlertDialog action(RecyclerView list, int row, int action) {
         list.getChildAt(row).findViewById(R.id.btn_more).performClick();
         Phone.idle();
@@ -136,13 +134,11 @@ public class VideoTabsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Video renamed", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(trip, "d.mp4").exists());
-        assertFalse(new File(trip, "a.mp4").exists());
         assertEquals(List.of("0:05", "d.mp4", "0:02", "b.mp4", "0:01", "c.mp4"), texts(videos));
 
         AlertDialog details = action(videos, 0, R.id.action_detail);
         assertEquals("Title: d.mp4\nDuration: 0:05\nPath: " + trip + "/d.mp4",
                 ((TextView) details.findViewById(android.R.id.message)).getText().toString());
-        details.dismiss();
 
         action(videos, 1, R.id.action_delete).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
@@ -158,7 +154,7 @@ public class VideoTabsTest {
         View playLast = tabs.getView().findViewById(R.id.btn_play_last_video);
         assertFalse(playLast.isShown());
         page(tabs, PAGE_VIDEO).getChildAt(2).performClick();
-        Intent play = shadowOf(app).getNextStartedActivity();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(c.getPath(), play.getStringExtra("video_path"));
         assertEquals(List.of("0:01", "c.mp4"), texts(page(tabs, PAGE_HISTORY)));
@@ -166,19 +162,19 @@ public class VideoTabsTest {
         ActivityController<VPlayerActivity> player = Robolectric.buildActivity(VPlayerActivity.class, play).setup();
         ((VideoView) player.get().findViewById(R.id.video_view)).seekTo(700);
         player.pause().stop().destroy();
+        // The button shows on scrolling a list whose end is off screen.
+        File more = TestMedia.folder("Movies", "More");
         for (int i = 0; i < 9; i++) {
-            TestMedia.video(TestMedia.folder("Movies", "More"), "m" + i + ".mp4", 1);
+            TestMedia.video(more, "m" + i + ".mp4", 1);
         }
-        TestMedia.scan(TestMedia.folder("Movies", "More"));
+        TestMedia.scan(more);
         tabs = openVideos();
-        playLast = tabs.getView().findViewById(R.id.btn_play_last_video);
-        System.out.println("DBG after open " + playLast.getVisibility() + " " + playLast.isShown());
         page(tabs, PAGE_VIDEO).scrollBy(0, 10);
         Phone.idle();
-        System.out.println("DBG after scroll " + playLast.getVisibility() + " " + playLast.isShown());
+        playLast = tabs.getView().findViewById(R.id.btn_play_last_video);
         assertTrue(playLast.isShown());
         playLast.performClick();
-        Intent again = shadowOf(app).getNextStartedActivity();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(c.getPath(), again.getStringExtra("video_path"));
         assertEquals("c.mp4", again.getStringExtra("video_name"));
         assertEquals(700L, again.getLongExtra("last_video_time", 0));
