@@ -28,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, hands started and stopped service intents to their services, and lets the looper run. */
 public final class Phone {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The activities the app started, Dexter's aside, oldest first. */
+    public static final List<Intent> startedActivities = new ArrayList<>();
 
     private Phone() {
     }
@@ -35,6 +37,7 @@ public final class Phone {
     /** Launches MainActivity as the launcher would, with the media read permission granted. */
     public static MainActivity launch() {
         services.clear();
+        startedActivities.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -57,6 +60,8 @@ public final class Phone {
                 if (DexterActivity.class.getName().equals(className(started))) {
                     Robolectric.buildActivity(DexterActivity.class, started).setup();
                     more = true;
+                } else {
+                    startedActivities.add(started);
                 }
             }
             while ((started = shadowOf(app).getNextStartedService()) != null) {

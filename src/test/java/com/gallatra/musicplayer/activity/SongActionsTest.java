@@ -27,6 +27,7 @@ import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.PlaybackState;
 import com.gallatra.musicplayer.util.PlaylistUtils;
+import com.gallatra.ringdroid.RingdroidEditActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,14 @@ public class SongActionsTest {
         assertNull(find(content(), "c"));
         assertNull(find(queue, "c"));
         assertEquals("[a, b]", titles(PlaylistUtils.getSongs(app, null)));
+    }
+
+    @Test
+    public void cutOpensTheRingtoneEditorOnTheSong() {
+        action("a", R.id.btn_cut);
+        Intent editor = Phone.startedActivities.get(Phone.startedActivities.size() - 1);
+        assertEquals(RingdroidEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(new File(x, "a.wav").getPath(), editor.getStringExtra("file_name"));
     }
 
     @Test

@@ -6,14 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
-import com.gallatra.musicplayer.fragment.SettingsFragment;
+import com.gallatra.musicplayer.Phone;
+import com.gallatra.musicplayer.TestMedia;
+import com.gallatra.musicplayer.activity.MainActivity;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.PlaybackState;
@@ -82,9 +84,11 @@ public class LockServiceTest {
 
     @Test
     public void settingsSwitchStartsAndStopsService() {
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, SettingsFragment.newInstance()).commitNow();
+        TestMedia.register();
+        MainActivity activity = Phone.launch();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_item_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         View row = activity.findViewById(R.id.enable_lock_screen);
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
