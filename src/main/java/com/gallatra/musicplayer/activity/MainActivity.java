@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity implements
     private TextView totalTimeText;
     private SeekBar songSeekBar;
     private Button barPlayButton;
-    private Button playerPlayButton;
     private Button shuffleButton;
     private PlaybackFragment playbackFragment;
     private SongListFragment2 queueFragment;
@@ -115,7 +114,6 @@ public class MainActivity extends AppCompatActivity implements
         totalTimeText = findViewById(R.id.text_total_time);
         songSeekBar = findViewById(R.id.seek_bar_song);
         barPlayButton = findViewById(R.id.btn_bar_play);
-        playerPlayButton = findViewById(R.id.btn_player_play);
         shuffleButton = findViewById(R.id.btn_player_shuffle);
         setupNavigation();
         setupPlayerControls();
@@ -197,19 +195,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setupPlayerControls() {
-        View.OnClickListener playPause = v -> {
+        barPlayButton.setOnClickListener(v -> {
             if (PlaybackState.isPlaying) {
                 PlaybackCommands.pause(this);
             } else if (!PlaybackState.playingList.isEmpty()) {
                 PlaybackCommands.play(this);
             }
-        };
-        barPlayButton.setOnClickListener(playPause);
-        playerPlayButton.setOnClickListener(playPause);
+        });
         findViewById(R.id.btn_bar_next).setOnClickListener(v -> PlaybackCommands.next(this));
-        findViewById(R.id.btn_player_next).setOnClickListener(v -> PlaybackCommands.next(this));
         findViewById(R.id.btn_bar_previous).setOnClickListener(v -> PlaybackCommands.previous(this));
-        findViewById(R.id.btn_player_previous).setOnClickListener(v -> PlaybackCommands.previous(this));
         shuffleButton.setOnClickListener(v -> toggleShuffle());
         findViewById(R.id.btn_pitch).setOnClickListener(v ->
                 PlaybackSpeedDialog.newInstance().show(getSupportFragmentManager(), null));
@@ -320,9 +314,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             barSongText.setText(R.string.no_song_playing);
         }
-        int playText = PlaybackState.isPlaying ? R.string.pause : R.string.play;
-        barPlayButton.setText(playText);
-        playerPlayButton.setText(playText);
+        barPlayButton.setText(PlaybackState.isPlaying ? R.string.pause : R.string.play);
         shuffleButton.setText(PlaybackState.isShuffle ? R.string.shuffle_on : R.string.shuffle_off);
         if (playbackFragment != null && playbackFragment.getView() != null) {
             playbackFragment.updateAlbumArt();
