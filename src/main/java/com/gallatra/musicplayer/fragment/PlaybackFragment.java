@@ -102,7 +102,7 @@ public class PlaybackFragment extends Fragment
     }
 
     public void updateAlbumArt() {
-        // The index is checked against both ends of songList so an empty or stale index skips the
+        // The index is checked against both ends of playingList so an empty or stale index skips the
         // update and leaves the current views as they are.
         if (PlaybackState.currentPosition >= 0 && PlaybackState.playingList.size() > 0
                 && PlaybackState.currentPosition < PlaybackState.playingList.size()) {

@@ -198,7 +198,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
                 // The shuffle entry dropped is the highest queue index, not i: after the removal
                 // the queue is one shorter, so shuffle indices must stay within 0..size-1. For a
-                // queue of 5, index 4 leaves shuffleOrder.
+                // queue of 5, index 4 leaves shuffleList.
                 PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
                 PlaybackState.playingList.remove(i);
             }
@@ -215,7 +215,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
             }
         }
 
-        // The inserted slot goes to the front of shuffleOrder, so in shuffle mode it also plays
+        // The inserted slot goes to the front of shuffleList, so in shuffle mode it also plays
         // next.
         PlaybackState.shuffleList.add(0, PlaybackState.currentPosition + 1);
 

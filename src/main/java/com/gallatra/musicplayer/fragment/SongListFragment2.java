@@ -139,8 +139,8 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                 AppLinkUtils.deleteSongRecord(requireContext(), song.getId());
                 for (int index = 0; index < PlaybackState.playingList.size(); index++) {
                     if (song.getId() == PlaybackState.playingList.get(index).getId()) {
-                        // Removes the highest index from playOrder, not this song's index, so
-                        // playOrder keeps one entry per queue slot. Example: with 5 songs the
+                        // Removes the highest index from shuffleList, not this song's index, so
+                        // shuffleList keeps one entry per queue slot. Example: with 5 songs the
                         // value 4 is removed, leaving 0..3 for the 4 songs that remain.
                         PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
                         PlaybackState.playingList.remove(song);
