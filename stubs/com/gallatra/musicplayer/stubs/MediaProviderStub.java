@@ -129,8 +129,12 @@ public class MediaProviderStub extends ContentProvider {
         if (!table.equals("files")) {
             return;
         }
-        try (Cursor c = db.rawQuery("SELECT * FROM files LIMIT 0", null)) {
-            List<String> have = Arrays.asList(c.getColumnNames());
+        // the table's columns as they are now, with those added earlier in the run
+        try (Cursor c = db.rawQuery("PRAGMA table_info(files)", null)) {
+            List<String> have = new ArrayList<>();
+            while (c.moveToNext()) {
+                have.add(c.getString(c.getColumnIndexOrThrow("name")));
+            }
             for (String key : values.keySet()) {
                 if (!have.contains(key)) {
                     db.execSQL("ALTER TABLE files ADD COLUMN " + key);

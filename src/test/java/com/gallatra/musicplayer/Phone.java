@@ -16,6 +16,7 @@ import com.karumi.dexter.DexterActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,9 @@ public final class Phone {
         services.clear();
         startedActivities.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // View animations step only as the screen is drawn, as on a phone, so the disc's endless
+        // spin does not keep idle() turning songs over.
+        ShadowView.setUseRealViewAnimations(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

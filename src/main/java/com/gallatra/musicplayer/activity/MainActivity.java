@@ -172,10 +172,10 @@ public class MainActivity extends AppCompatActivity implements
                     openScreen(VideoTabsFragment.newInstance());
                     break;
                 case R.id.nav_item_folders:
-                    openScreen(FolderListFragment.newInstance());
+                    openOverCurrent(FolderListFragment.newInstance());
                     break;
                 case R.id.nav_item_settings:
-                    openScreen(SettingsFragment.newInstance());
+                    openOverCurrent(SettingsFragment.newInstance());
                     break;
                 default:
                     openScreen(HomeFragment.newInstance());
@@ -191,6 +191,12 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.beginTransaction().replace(R.id.content_layout, fragment).commit();
+    }
+
+    /** Opens a screen over the current one on the back stack, so its back arrow and Back return. */
+    private void openOverCurrent(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, fragment)
+                .addToBackStack(null).commit();
     }
 
     private void setupPlayerControls() {

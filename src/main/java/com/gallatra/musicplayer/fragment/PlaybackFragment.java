@@ -179,15 +179,15 @@ public class PlaybackFragment extends Fragment
     }
 
     /**
-     * The rotation runs when isPlaying is false and stops when it is true. The null check covers
+     * The rotation runs while isPlaying is true and stops when it is false. The null check covers
      * calls that arrive before initViews has run.
      */
     public void setSpinning(boolean isPlaying) {
         if (songBackground != null) {
             if (isPlaying) {
-                songBackground.clearAnimation();
-            } else {
                 songBackground.startAnimation(rotateAnimation);
+            } else {
+                songBackground.clearAnimation();
             }
         }
     }
@@ -336,14 +336,15 @@ public class PlaybackFragment extends Fragment
                 && PlaybackState.currentPosition >= 0) {
             boolean isAdded = true;
             // Favorites are stored as one string of ids, each followed by a comma, such as
-            // "12,40,". The trailing comma keeps id "2" from matching the "2," inside "12,".
+            // "12,40,". Ids are matched with a leading comma too, so that "2," is not found
+            // inside "12,".
             String songId = String.valueOf(PlaybackState.playingList.get(PlaybackState.currentPosition).getId()) + ",";
             String favoriteString = prefs.getString("pref_list_favorites", "");
             if (!"".equals(favoriteString)) {
-                if (favoriteString.contains(songId)) {
-                    // The match is still a substring test, so for "12,", "2," matches the tail of
-                    // "12," and removing "2," would strip that part from entry 12.
-                    favoriteString = favoriteString.replace(songId, "");
+                if (("," + favoriteString).contains("," + songId)) {
+                    // Replacing ",2," with "," drops the entry, and substring(1) removes the added
+                    // leading comma.
+                    favoriteString = ("," + favoriteString).replace("," + songId, ",").substring(1);
                     isAdded = false;
                 } else {
                     favoriteString = favoriteString + songId;
@@ -374,7 +375,7 @@ public class PlaybackFragment extends Fragment
             // likeButton is null until the view is created, so callers may invoke this before
             // then.
             if (likeButton != null) {
-                if (favoriteString.contains(songId)) {
+                if (("," + favoriteString).contains("," + songId)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);

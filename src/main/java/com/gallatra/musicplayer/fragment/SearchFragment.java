@@ -196,10 +196,9 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
                     PlaybackState.currentPosition--;
                 }
 
-                // The shuffle entry dropped is the highest queue index, not i: after the removal
-                // the queue is one shorter, so shuffle indices must stay within 0..size-1. For a
-                // queue of 5, index 4 leaves shuffleList.
-                PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
+                // The shuffle entry dropped is i, and the indices above it come down by one: after
+                // the removal the queue is one shorter. For a queue of 5 and i = 1, 2..4 become 1..3.
+                PlaybackState.removeFromShuffleList(i);
                 PlaybackState.playingList.remove(i);
             }
         }

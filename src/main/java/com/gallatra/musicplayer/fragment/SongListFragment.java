@@ -238,10 +238,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 			// Remove the deleted song from the playing list
 			for (int i = 0; i < PlaybackState.playingList.size(); i++) {
 				if (song.getId() == PlaybackState.playingList.get(i).getId()) {
-					// The shuffle list holds playing-list indices; dropping the highest index
-					// keeps all stored indices inside the list, which shrinks by one on the next
-					// line.
-					PlaybackState.shuffleList.remove((Integer) (PlaybackState.playingList.size() - 1));
+					// The shuffle list holds playing-list indices; the deleted song's index leaves
+					// it and the indices above it come down by one, as the list shrinks by one on
+					// the next line.
+					PlaybackState.removeFromShuffleList(i);
 					PlaybackState.playingList.remove(song);
 					// A song removed from before the current position shifts the playing song down
 					// one slot, so the index follows it.
@@ -343,6 +343,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		// playback starts.
 		PlaybackState.playingList.clear();
 		PlaybackState.playingList.addAll(songs);
+		PlaybackState.songType = songType;
 
 		PlaybackState.shuffleList.clear();
 
@@ -479,9 +480,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 					PlaybackState.currentPosition--;
 				}
 
-				// The shuffle list holds playing-list indices; dropping the highest index keeps
-				// every stored index within range of the list, which is about to shrink by one.
-				PlaybackState.shuffleList.remove((Integer) (PlaybackState.playingList.size() - 1));
+				// The shuffle list holds playing-list indices; the moved song's index leaves it and
+				// the indices above it come down by one, as the list is about to shrink by one.
+				PlaybackState.removeFromShuffleList(i);
 				PlaybackState.playingList.remove(i);
 			}
 		}
@@ -660,12 +661,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 					// just this song.
 					PlaylistUtils.deletePlaylist(getActivity(), existingPlaylistId);
 					PlaylistUtils.createPlaylist(getActivity(), playlistName, songId);
+					activity.onPlaybackUpdated();
 				});
 	}
 
 	@Override
 	public void onNewPlaylistCreated(String playlistName, long songId) {
 		if (PlaylistUtils.createPlaylist(getActivity(), playlistName, songId)) {
+			activity.onPlaybackUpdated();
 			if (System.currentTimeMillis() % 2 == 0) {
 				activity.showFullAd();
 			}

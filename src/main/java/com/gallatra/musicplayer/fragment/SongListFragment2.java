@@ -139,10 +139,10 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                 AppLinkUtils.deleteSongRecord(requireContext(), song.getId());
                 for (int index = 0; index < PlaybackState.playingList.size(); index++) {
                     if (song.getId() == PlaybackState.playingList.get(index).getId()) {
-                        // Removes the highest index from shuffleList, not this song's index, so
-                        // shuffleList keeps one entry per queue slot. Example: with 5 songs the
-                        // value 4 is removed, leaving 0..3 for the 4 songs that remain.
-                        PlaybackState.shuffleList.remove(Integer.valueOf(PlaybackState.playingList.size() - 1));
+                        // Removes this song's index from shuffleList and brings the indices above
+                        // it down by one, so shuffleList keeps one entry per queue slot. Example:
+                        // with 5 songs and index 1 removed, 2..4 become 1..3.
+                        PlaybackState.removeFromShuffleList(index);
                         PlaybackState.playingList.remove(song);
                         // Songs before the current one shift it down by one; with current 3 and
                         // index 1 removed, current becomes 2.

@@ -180,9 +180,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 String vTitle = video.getPath().replace(folderPath + "/", "");
                 if (!vTitle.contains("/")) {
                     videos.add(video);
-                    adapter.addVideo(video);
                 }
             }
+            adapter.setAllVideos(videos);
             return null;
         }
 

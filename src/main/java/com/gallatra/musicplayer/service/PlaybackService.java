@@ -201,14 +201,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 return;
             }
             list.remove(pos);
-            for (int i = PlaybackState.shuffleList.size() - 1; i >= 0; i--) {
-                int p = PlaybackState.shuffleList.get(i);
-                if (p == pos) {
-                    PlaybackState.shuffleList.remove(i);
-                } else if (p > pos) {
-                    PlaybackState.shuffleList.set(i, p - 1);
-                }
-            }
+            PlaybackState.removeFromShuffleList(pos);
             if (pos < PlaybackState.currentPosition) {
                 PlaybackState.currentPosition--;
             }
@@ -244,6 +237,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         SharedPreferences pref = AppLinkUtils.getPreferences(this);
         pref.edit().putString("pref_list_history", history(pref, song.getId()))
                 .putInt("song_pos", pos)
+                .putLong("song_id", song.getId())
                 .putInt("song_type", PlaybackState.songType)
                 .putLong("song_list_id", PlaybackState.songListId)
                 .putString("path_folder", PlaybackState.folderPath)
@@ -295,7 +289,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         }
     }
 
-    /** Brings back the last queue SongListFragment saved, loaded as it loads it, paused. */
+    /**
+     * Brings back the last queue SongListFragment saved, loaded as it loads it, paused, at the
+     * last song started where it stands in that list (at the saved position otherwise).
+     */
     private void restoreQueue() {
         SharedPreferences pref = AppLinkUtils.getPreferences(this);
         int type = pref.getInt("song_type", 7);
@@ -331,7 +328,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         PlaybackState.songType = type;
         PlaybackState.songListId = listId;
         PlaybackState.folderPath = folder;
-        PlaybackState.currentPosition = Math.max(0, Math.min(pref.getInt("song_pos", 0), songs.size() - 1));
+        int pos = pref.getInt("song_pos", 0);
+        for (int i = 0; i < songs.size(); i++) {
+            if (songs.get(i).getId() == pref.getLong("song_id", -1)) {
+                pos = i;
+            }
+        }
+        PlaybackState.currentPosition = Math.max(0, Math.min(pos, songs.size() - 1));
         PlaybackState.currentSongId = songs.get(PlaybackState.currentPosition).getId();
         PlaybackState.isPaused = true;
         PlaybackState.isPlaying = false;

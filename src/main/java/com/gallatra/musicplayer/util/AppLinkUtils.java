@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.model.Song;
+import com.gallatra.musicplayer.utils.PreferenceUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -60,10 +62,26 @@ public class AppLinkUtils {
         return true;
     }
 
-    /** Removes the song's record from MediaStore; the rows removed. */
+    /** Removes the song's record from MediaStore and one song from its folder's count; the rows removed. */
     public static int deleteSongRecord(Context context, long songId) {
-        return context.getContentResolver().delete(
-                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId), null, null);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
+        String folder = null;
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                folder = new File(c.getString(0)).getParent();
+            }
+        }
+        int rows = context.getContentResolver().delete(uri, null, null);
+        SharedPreferences folders = PreferenceUtils.getFolderPreferences(context);
+        if (rows > 0 && folder != null && folders.contains(folder)) {
+            int count = folders.getInt(folder, 0) - 1;
+            if (count > 0) {
+                folders.edit().putInt(folder, count).apply();
+            } else {
+                folders.edit().remove(folder).apply();
+            }
+        }
+        return rows;
     }
 
     /** Writes the song's title and path to its MediaStore record. */

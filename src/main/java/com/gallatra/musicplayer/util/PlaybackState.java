@@ -33,4 +33,14 @@ public class PlaybackState {
         }
         Collections.shuffle(shuffleList);
     }
+
+    /** Drops a position that leaves playingList from shuffleList; the positions above it come down by one. */
+    public static void removeFromShuffleList(int position) {
+        shuffleList.remove((Integer) position);
+        for (int i = 0; i < shuffleList.size(); i++) {
+            if (shuffleList.get(i) > position) {
+                shuffleList.set(i, shuffleList.get(i) - 1);
+            }
+        }
+    }
 }

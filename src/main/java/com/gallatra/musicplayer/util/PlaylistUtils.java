@@ -266,13 +266,7 @@ public class PlaylistUtils {
                     if (i < PlaybackState.currentPosition) {
                         PlaybackState.currentPosition--;
                     }
-                    // the moved entry leaves the shuffle order and the later positions shift down
-                    PlaybackState.shuffleList.remove((Integer) i);
-                    for (int j = 0; j < PlaybackState.shuffleList.size(); j++) {
-                        if (PlaybackState.shuffleList.get(j) > i) {
-                            PlaybackState.shuffleList.set(j, PlaybackState.shuffleList.get(j) - 1);
-                        }
-                    }
+                    PlaybackState.removeFromShuffleList(i);
                     PlaybackState.playingList.remove(i);
                 }
             }

@@ -15,6 +15,7 @@ import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.Phone;
 import com.gallatra.musicplayer.TestMedia;
 import com.gallatra.musicplayer.model.Song;
+import com.gallatra.musicplayer.service.PlaybackService;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.PlaybackState;
 import com.gallatra.musicplayer.util.PlaylistUtils;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The music home of MainActivity, as the launcher opens it, with songs the test makes. */
@@ -73,15 +75,20 @@ public class MusicHomeTest {
 
     @Test
     public void tappedSongPlaysAndLikeAddsItToFavorites() {
+        // a liked id that ends in Alpha's id, such as 12 for 2, is another song
+        String other = "1" + songId("Alpha") + ",";
+        AppLinkUtils.getPreferences(app).edit().putString("pref_list_favorites", other).apply();
         activity = Phone.launch();
         tap(page(0, R.id.rv_list_songs), "Alpha");
         assertTrue(PlaybackState.isPlaying);
         assertEquals("Alpha\nQueen", text(R.id.text_bar_song));
         assertEquals("0:03", text(R.id.text_total_time));
+        View disc = (View) activity.findViewById(R.id.song_thumb).getParent();
+        assertNotNull(disc.findViewById(R.id.song_background).getAnimation()); // it spins
 
         activity.findViewById(R.id.btn_like).performClick();
         Phone.idle();
-        assertEquals(songId("Alpha") + ",", AppLinkUtils.getPreferences(app).getString("pref_list_favorites", ""));
+        assertEquals(other + songId("Alpha") + ",", AppLinkUtils.getPreferences(app).getString("pref_list_favorites", ""));
         assertEquals(Arrays.asList("Alpha"), titles(page(4, R.id.rv_list_songs)));
     }
 
@@ -130,6 +137,12 @@ public class MusicHomeTest {
         assertEquals("Charlie\nAbba", text(R.id.text_bar_song));
         assertEquals("0:04", text(R.id.text_total_time));
         assertTrue(PlaybackState.isPlaying);
+
+        // a restart brings back the song played last, not the saved position in all songs
+        Phone.service(PlaybackService.class).onDestroy();
+        PlaybackState.playingList.clear();
+        activity = Phone.launch();
+        assertEquals("Charlie\nAbba", text(R.id.text_bar_song));
     }
 
     /** Shows the home page at index and returns its list. */

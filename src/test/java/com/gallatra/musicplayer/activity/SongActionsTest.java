@@ -13,20 +13,24 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.Phone;
 import com.gallatra.musicplayer.TestMedia;
+import com.gallatra.musicplayer.fragment.HomeFragment;
 import com.gallatra.musicplayer.fragment.SettingsFragment;
 import com.gallatra.musicplayer.fragment.VideoTabsFragment;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.util.PlaybackState;
 import com.gallatra.musicplayer.util.PlaylistUtils;
+import com.gallatra.musicplayer.utils.PreferenceUtils;
 import com.gallatra.ringdroid.RingdroidEditActivity;
 
 import org.junit.Before;
@@ -103,7 +107,19 @@ public class SongActionsTest {
         assertFalse(new File(y, "c.wav").exists());
         assertNull(find(content(), "c"));
         assertNull(find(queue, "c"));
+        assertEquals(1, PreferenceUtils.getFolderPreferences(app).getInt(y.getPath(), 0));
         assertEquals("[a, b]", titles(PlaylistUtils.getSongs(app, null)));
+    }
+
+    @Test
+    public void playNextInShuffleModePlaysTheMovedSongNext() {
+        click(row("c"), R.id.item_song); // the queue is all songs: [a, b, c] playing c
+        click(activity, R.id.btn_player_shuffle);
+        action("a", R.id.btn_play_next);
+        assertEquals("[b, c, a]", titles(PlaybackState.playingList));
+        assertEquals(List.of(2, 0), PlaybackState.shuffleList);
+        click(activity, R.id.btn_bar_next);
+        assertEquals("a", PlaybackState.playingList.get(PlaybackState.currentPosition).getTitle());
     }
 
     @Test
@@ -163,11 +179,23 @@ public class SongActionsTest {
     }
 
     @Test
-    public void drawerOpensVideoAndSettings() {
-        drawer(R.id.nav_item_video);
-        assertTrue(screen() instanceof VideoTabsFragment);
+    public void drawerOpensVideoAndSettingsAndBackReturns() {
         drawer(R.id.nav_item_settings);
         assertTrue(screen() instanceof SettingsFragment);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the back arrow
+            }
+        }
+        Phone.idle();
+        assertTrue(screen() instanceof HomeFragment);
+        drawer(R.id.nav_item_video);
+        assertTrue(screen() instanceof VideoTabsFragment);
+        drawer(R.id.nav_item_folders);
+        activity.onBackPressed();
+        Phone.idle();
+        assertTrue(screen() instanceof VideoTabsFragment);
     }
 
     @Test

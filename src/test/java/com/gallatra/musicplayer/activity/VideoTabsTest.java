@@ -102,7 +102,7 @@ public class VideoTabsTest {
         assertEquals(List.of("0:05", "a.mp4", "0:02", "b.mp4", "0:01", "c.mp4"), texts(page(tabs, PAGE_VIDEO)));
         assertEquals(List.of(), texts(page(tabs, PAGE_HISTORY)));
         RecyclerView folders = page(tabs, PAGE_FOLDERS);
-        assertEquals(List.of("Home", "1 videos", "Trip", "2 videos"), texts(folders));
+        assertEquals(List.of("Home", "1 files", "Trip", "2 files"), texts(folders));
 
         folders.getChildAt(1).performClick();
         Phone.idle();
@@ -145,7 +145,7 @@ public class VideoTabsTest {
         assertEquals("Video deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(trip, "b.mp4").exists());
         assertEquals(List.of("0:05", "d.mp4", "0:01", "c.mp4"), texts(videos));
-        assertEquals(List.of("Home", "1 videos", "Trip", "1 videos"), texts(page(tabs, PAGE_FOLDERS)));
+        assertEquals(List.of("Home", "1 files", "Trip", "1 files"), texts(page(tabs, PAGE_FOLDERS)));
     }
 
     @Test

@@ -31,15 +31,18 @@ public class SongRecordTest {
     public void renameRingtoneAlbumArtAndDelete() throws Exception {
         TestMedia.register();
         TestMedia.wav(TestMedia.folder("Music", "Ann", "First"), "a.wav", 1);
+        TestMedia.wav(TestMedia.folder("Music", "Ann", "First"), "c.wav", 1);
         TestMedia.scan(TestMedia.folder("Music"));
         Song song = PlaylistUtils.getSongs(context, null).get(0);
+        Song other = PlaylistUtils.getSongs(context, null).get(1);
 
         song.setTitle("b");
         song.setPath(song.getPath().replace("a.wav", "b.wav"));
         assertTrue(AppLinkUtils.updateSongRecord(context, song));
         assertEquals(song.getPath(), PlaylistUtils.getSongs(context, null).get(0).getPath());
 
-        assertTrue(AppLinkUtils.setRingtone(context, song));
+        assertTrue(AppLinkUtils.setRingtone(context, other));
+        assertTrue(AppLinkUtils.setRingtone(context, song)); // a second one in the same run
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 
@@ -51,6 +54,6 @@ public class SongRecordTest {
         }
 
         assertEquals(1, AppLinkUtils.deleteSongRecord(context, song.getId()));
-        assertTrue(PlaylistUtils.getSongs(context, null).isEmpty());
+        assertEquals(other.getId(), PlaylistUtils.getSongs(context, null).get(0).getId());
     }
 }
