@@ -347,7 +347,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
 		PlaybackState.shuffleList.clear();
 
-		PlaybackCommands.playShuffle(getActivity(), songListId);
+		if (folderPath == null) PlaybackCommands.playShuffle(getActivity(), songListId);
+		else PlaybackCommands.playShuffleFolder(getActivity(), songListId, folderPath);
 		if (activity != null) {
 			activity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 		}

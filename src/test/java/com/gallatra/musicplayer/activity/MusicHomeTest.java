@@ -2,6 +2,7 @@ package com.gallatra.musicplayer.activity;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -143,6 +144,27 @@ public class MusicHomeTest {
         PlaybackState.playingList.clear();
         activity = Phone.launch();
         assertEquals("Charlie\nAbba", text(R.id.text_bar_song));
+
+        // and a folder page's Shuffle brings back that folder's songs
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_item_folders, 0);
+        Phone.idle();
+        RecyclerView folders = activity.findViewById(R.id.recycler_view);
+        View gold = folders.getChildAt(0);
+        for (int i = 0; !Phone.texts(gold).contains("Gold"); i++) {
+            gold = folders.getChildAt(i);
+        }
+        Phone.touch(folders, gold.getX() + 1, gold.getY() + 1);
+        activity.findViewById(R.id.btn_shuffle).performClick();
+        Phone.idle();
+        Phone.service(PlaybackService.class).onDestroy();
+        PlaybackState.playingList.clear();
+        activity = Phone.launch();
+        List<String> queue = new ArrayList<>();
+        for (Song song : PlaybackState.playingList) {
+            queue.add(song.getTitle());
+        }
+        assertEquals(Arrays.asList("Alpha", "Bravo"), queue);
     }
 
     /** Shows the home page at index and returns its list. */

@@ -9,12 +9,10 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -216,7 +214,7 @@ public class SongActionsTest {
         click(row("a"), R.id.item_song);
         click(activity, R.id.btn_pitch);
         View seekBar = dialog().findViewById(R.id.seek_bar_speed);
-        touch(seekBar, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f); // 15 of 30
+        Phone.touch(seekBar, seekBar.getWidth() / 2f, seekBar.getHeight() / 2f); // 15 of 30
         assertEquals(1.5f, prefs.getFloat("pref_pitch_speed", 0), 0.001);
         assertEquals(1.5f, PitchPlayer.params.getPitch(), 0.001);
         dialog().dismiss();
@@ -250,7 +248,7 @@ public class SongActionsTest {
         while (!(folder.getParent() instanceof RecyclerView)) {
             folder = (View) folder.getParent();
         }
-        touch((View) folder.getParent(), folder.getX() + 1, folder.getY() + 1);
+        Phone.touch((View) folder.getParent(), folder.getX() + 1, folder.getY() + 1);
     }
 
     /** Opens the action dialog of the song row and clicks one of its buttons. */
@@ -284,13 +282,6 @@ public class SongActionsTest {
         View view = root instanceof View ? ((View) root).findViewById(id)
                 : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((MainActivity) root).findViewById(id);
         view.performClick();
-        Phone.idle();
-    }
-
-    private static void touch(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Phone.idle();
     }
 
