@@ -17,6 +17,7 @@ import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowView;
 
@@ -33,6 +34,7 @@ public final class Phone {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The activities the app started, Dexter's aside, oldest first. */
     public static final List<Intent> startedActivities = new ArrayList<>();
+    private static ActivityController<MainActivity> launched;
 
     private Phone() {
     }
@@ -49,9 +51,16 @@ public final class Phone {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return launched.get();
+    }
+
+    /** Recreates the launched MainActivity from its saved state, as the system does on rotation. */
+    public static MainActivity recreate() {
+        launched.recreate();
+        idle();
+        return launched.get();
     }
 
     /** Runs the activities, services and posted work that the app started, until nothing is left. */

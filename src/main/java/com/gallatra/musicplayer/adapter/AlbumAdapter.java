@@ -70,9 +70,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.backgroundView.setBackgroundResource(backgroundResIds[position % 4]);
         holder.titleView.setText(album.getTitle());
         holder.artistView.setText(album.getArtist());
-        // The load is keyed by URI, not bound to the view, so a recycled holder can receive a late
-        // bitmap from an earlier album.
-        ImageLoader.getInstance().loadImage(PlaylistUtils.getAlbumArtUri(album.getId()).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+        // The load is bound to the thumbnail view, so rebinding a recycled holder cancels the
+        // earlier album's load and no late bitmap of it reaches this row; the default cover shows
+        // until this album's art arrives.
+        holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
+        ImageLoader.getInstance().displayImage(PlaylistUtils.getAlbumArtUri(album.getId()).toString(), holder.thumbnailView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String str, View view, Bitmap bitmap) {
                 holder.thumbnailView.setImageBitmap(bitmap);

@@ -125,6 +125,12 @@ public class SongAdapter extends RecyclerView.Adapter {
         } catch (Exception ex) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             return 0;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ex) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            }
         }
     }
 

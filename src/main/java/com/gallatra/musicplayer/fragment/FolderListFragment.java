@@ -94,6 +94,7 @@ public class FolderListFragment extends BaseListFragment {
 		// Starts at 0 and is incremented before use, so the first folder gets id -11, the second
 		// -12, and so on.
 		long index = 0;
+		folders.clear();
 		Map<String, ?> list = PreferenceUtils.getFolderPreferences(getContext()).getAll();
 		// Each preference key is a folder path and its value a song count; the order follows the
 		// map's iteration order.
@@ -111,7 +112,6 @@ public class FolderListFragment extends BaseListFragment {
 			f.setParentDir(folderPath.substring(0, folderPath.lastIndexOf("/")));
 			// The stored value must parse as an integer, or parseInt throws.
 			f.setNumOfSongs(Integer.parseInt(item.getValue().toString()));
-			// Appends without clearing, so calling loadItems twice duplicates the folders.
 			folders.add(f);
 		}
 	}

@@ -77,7 +77,7 @@ public class FolderVideoFragment extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderLoadTask extends AsyncTask<Void, Void, List<Folder>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -85,17 +85,17 @@ public class FolderVideoFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // The list is cleared and filled on a worker thread while the adapter still holds it;
-            // the UI only learns of the change in onPostExecute.
-            folders.clear();
-            folders.addAll(FolderRepository.getVideoFolders(getContext()));
-            return null;
+        protected List<Folder> doInBackground(Void... voids) {
+            // The folders are read on a worker thread; the list the adapter holds is cleared and
+            // filled only in onPostExecute, on the UI thread.
+            return FolderRepository.getVideoFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Folder> result) {
+            super.onPostExecute(result);
+            folders.clear();
+            folders.addAll(result);
             adapter.notifyDataSetChanged();
             // The empty text is hidden at the start of each load and shown again only when no
             // folders came back.

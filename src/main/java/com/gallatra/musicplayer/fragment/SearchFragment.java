@@ -331,9 +331,9 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
             recyclerView.setVisibility(View.VISIBLE);
             allSongs.clear();
             allSongs.addAll(songList);
-            visibleSongs.clear();
-            visibleSongs.addAll(songList);
-            adapter.notifyDataSetChanged();
+            // A query typed while the songs loaded is applied to them; filterSongs also sets the
+            // list and the empty text.
+            filterSongs(searchView.getQuery().toString());
         }
     }
 

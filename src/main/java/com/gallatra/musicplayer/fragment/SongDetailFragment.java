@@ -29,15 +29,24 @@ public class SongDetailFragment extends Fragment{
     }
 
     /**
-     * Values are kept only in fields, not arguments, so they are lost if the system recreates the
-     * fragment.
+     * Values are kept in the arguments, so they come back when the system recreates the fragment.
      */
     public static SongDetailFragment newInstance( long id,String title, String subTitle) {
         SongDetailFragment fragment = new SongDetailFragment();
-        fragment.itemId = id;
-        fragment.subtitle = subTitle;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        args.putString("subtitle", subTitle);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        itemId = getArguments().getLong("id");
+        subtitle = getArguments().getString("subtitle");
+        title = getArguments().getString("title");
     }
 
     @Nullable
@@ -69,15 +78,14 @@ public class SongDetailFragment extends Fragment{
         view.findViewById(R.id.btn_shuffle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Looked up in the activity's manager because the list below is added there, not
-                // as a child.
-                Fragment f = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+                // Looked up in the child manager because the list below is added there.
+                Fragment f = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
                 if (f instanceof SongListFragment) ((SongListFragment) f).shuffleAll();
             }
         });
-        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        // The list is added with the activity's manager into a container inside this fragment's
-        // view, and replace runs again on every view creation.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        // The list is a child of this fragment, as its container is inside this fragment's view,
+        // and replace runs again on every view creation.
         fragmentTransaction.replace(R.id.layout_list_song, SongListFragment.newInstanceWithFolder(8,this.title,this.itemId,this.subtitle));
         fragmentTransaction.commit();
         setupAdView(view);

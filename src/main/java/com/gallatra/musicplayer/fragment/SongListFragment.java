@@ -90,9 +90,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		args.putInt(MUSIC_LIST_KEY, musicListType);
 		args.putString("title", title);
 		args.putLong("song_list_id", songListId);
-		// The folder is kept in a field, not in the arguments, so it is not restored when the
-		// fragment is recreated.
-		fragment.folderPath = folder;
+		// The folder is kept in the arguments, so it is restored when the fragment is
+		// recreated.
+		args.putString("path_folder", folder);
 
 		fragment.setArguments(args);
 		return fragment;
@@ -113,6 +113,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 			title = getArguments().getString("title");
 			songListId = getArguments().getLong("song_list_id");
 			musicListType = getArguments().getInt(MUSIC_LIST_KEY);
+			folderPath = getArguments().getString("path_folder");
 		}
 		preferences = AppLinkUtils.getPreferences(getActivity());
 		// The shuffle flag is shared state, loaded here from the saved preference.
@@ -283,8 +284,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 					String oldPath = song.getPath();
 
 					// The extension includes its dot and the directory leaves out the trailing
-					// slash. For example, "/m/a.mp3" becomes "/m" + "/" + text + ".mp3".
-					String ext = oldPath.substring(oldPath.lastIndexOf("."));
+					// slash. For example, "/m/a.mp3" becomes "/m" + "/" + text + ".mp3"; a file
+					// name with no dot keeps no extension.
+					int dot = oldPath.lastIndexOf(".");
+					String ext = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
 					String directory = oldPath.substring(0, oldPath.lastIndexOf("/"));
 
 					String newPath = directory + "/" + text + ext;
@@ -722,9 +725,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		protected void onPostExecute(List<Song> songs) {
 			loadingView.setVisibility(View.GONE);
 
-			// On an empty or null result the existing list is left untouched and only the empty
-			// view is shown.
+			// On an empty or null result the list is emptied and only the empty view is shown.
 			if (songs == null || songs.isEmpty()) {
+				SongListFragment.this.songs.clear();
+				adapter.notifyDataSetChanged();
 				emptyView.setVisibility(View.VISIBLE);
 			} else {
 				songList.setVisibility(View.VISIBLE);
@@ -740,8 +744,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 	}
 
 	/**
-	 * Shows a loading dialog, fills the playing list in the background,
-	 * then marks the selected song as playing and starts playback.
+	 * Shows a loading dialog, then fills the playing list on the UI thread,
+	 * marks the selected song as playing and starts playback.
 	 */
 	@SuppressLint("StaticFieldLeak")
 	private class SongPlayTask extends AsyncTask<Integer, Void, Void> {
@@ -757,9 +761,17 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		protected Void doInBackground(Integer... params) {
 			// Only the first parameter is read; callers pass exactly one position.
 			position = params[0];
+			return null;
+		}
 
-			// This runs on a pool thread and writes the shared PlaybackState lists and fields,
-			// while the UI thread may read them.
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			if(progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
+
+			// The shared PlaybackState lists and fields are written here, on the UI thread that
+			// reads them.
 			PlaybackState.playingList.clear();
 			PlaybackState.playingList.addAll(songs);
 
@@ -770,15 +782,6 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
 			PlaybackState.currentSongId = songs.get(position).getId();
 			PlaybackState.songType = songType;
-
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void aVoid) {
-			if(progressDialog.isShowing()){
-				progressDialog.dismiss();
-			}
 
 			// Highlighting the row and starting playback happen on the UI thread, after the state
 			// above has been filled in.

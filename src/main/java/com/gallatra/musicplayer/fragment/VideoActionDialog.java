@@ -51,8 +51,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Unlike the other dialogs there is no null check, so a recreated instance with no
-        // listener throws on rename, delete, share or details.
+        // A dialog recreated by the system has no listener, so rename, delete, share and details
+        // then only close it.
         switch (v.getId()) {
             case R.id.action_cut: {
                 // Opens the store page of a separate app instead of going through the listener.
@@ -61,20 +61,20 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
                 break;
             }
             case R.id.action_rename: {
-                listener.onRename();
+                if (listener != null) listener.onRename();
                 break;
             }
             case R.id.action_delete: {
-                listener.onDelete();
+                if (listener != null) listener.onDelete();
                 break;
             }
             case R.id.action_share: {
-                listener.onShare();
+                if (listener != null) listener.onShare();
                 break;
             }
             case R.id.action_detail: {
                 // No break here; it falls into the empty default, so the result is the same.
-                listener.onDetails();
+                if (listener != null) listener.onDetails();
             }
             default:
         }

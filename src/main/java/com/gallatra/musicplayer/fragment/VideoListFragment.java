@@ -57,14 +57,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private List<Video> videos;
 
     /**
-     * folderPath and title are kept in fields, not in arguments, so they are lost if the system
-     * recreates the fragment.
+     * folderPath and title are kept in the arguments, so they come back when the system recreates
+     * the fragment.
      */
     public static VideoListFragment newInstance(String folderPath, String title) {
         VideoListFragment videoListFragment = new VideoListFragment();
-        videoListFragment.folderPath = folderPath;
-        videoListFragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("folder_path", folderPath);
+        args.putString("title", title);
+        videoListFragment.setArguments(args);
         return videoListFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        folderPath = getArguments().getString("folder_path");
+        title = getArguments().getString("title");
     }
 
     @Nullable
@@ -165,30 +174,34 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Object, Void>{
+    private class LoadVideosTask extends AsyncTask<Void, Object, List<Video>>{
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Video> doInBackground(Void... voids) {
             // The repository may also return files from subfolders, which the loop below filters
             // out.
             List<Video> videoList = FolderRepository.getVideos(getContext(), folderPath);
-            // videos and the adapter are filled from a worker thread; the list is only redrawn in
-            // onPostExecute.
-            videos.clear();
+            // videos and the adapter are filled in onPostExecute, on the UI thread.
+            List<Video> folderVideos = new ArrayList<>();
             for (Video video : videoList) {
                 // keep only videos directly inside the folder, not in its subfolders
                 String vTitle = video.getPath().replace(folderPath + "/", "");
                 if (!vTitle.contains("/")) {
-                    videos.add(video);
+                    folderVideos.add(video);
                 }
             }
-            adapter.setAllVideos(videos);
-            return null;
+            return folderVideos;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Video> folderVideos) {
+            videos.clear();
+            videos.addAll(folderVideos);
+            adapter.setAllVideos(videos);
             adapter.notifyDataSetChanged();
+            // A query typed, or restored with the screen, while the videos loaded is applied to
+            // them; filterList also sets the list and the empty text.
+            filterList(searchView.getQuery().toString());
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -244,8 +257,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     public void onDetails() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.action_details);
-        // selectedPosition was set by onMoreClick; these actions index videos and not the filtered
-        // adapter list.
+        // selectedPosition was set by onMoreClick; videos is the adapter's shown list, which a
+        // filter refills, so it indexes the filtered rows.
         Video video = videos.get(selectedPosition);
         String message = getString(R.string.title) + ": " + video.getTitle() + "\n" +
                 getString(R.string.duration) + ": " + AppLinkUtils.formatDuration(video.getDuration()) + "\n" +
@@ -288,8 +301,10 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private void applyRename(String newTitle) {
         Video video = videos.get(selectedPosition);
         String videoPath = video.getPath();
-        // fileFormat includes the dot, for example ".mp4", and it is put back after the new name.
-        String fileFormat = videoPath.substring(videoPath.lastIndexOf("."));
+        // fileFormat includes the dot, for example ".mp4", and it is put back after the new name;
+        // a file name with no dot has none.
+        int dot = videoPath.lastIndexOf(".");
+        String fileFormat = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
         String parentPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
         String path = parentPath + "/" + newTitle + fileFormat;
 
@@ -321,7 +336,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             if (videoPath.equals(lastPlayingVideoPath)) {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("last_video_path", path);
-                editor.putString("last_video_title", newTitle);
+                editor.putString("last_video_title", newTitle + fileFormat);
                 editor.apply();
             }
 

@@ -53,13 +53,20 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private int listType = 0;
 
     /**
-     * The type is kept in a plain field rather than in arguments, so a fragment recreated by the
-     * system starts again with type 0.
+     * The type is kept in the arguments, so a fragment recreated by the system keeps it.
      */
     public static VideoListFragment2 newInstance(int type) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        fragment.listType = type;
+        Bundle args = new Bundle();
+        args.putInt("list_type", type);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listType = getArguments().getInt("list_type");
     }
 
     @Nullable
@@ -260,8 +267,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         Video filterVideo = videos.get(selectedPosition);
         String path = filterVideo.getPath();
         // The extension is taken from the path and added back, so a rename never changes the file
-        // type.
-        String ext = path.substring(path.lastIndexOf("."));
+        // type; a file name with no dot has none.
+        int dot = path.lastIndexOf(".");
+        String ext = dot > path.lastIndexOf("/") ? path.substring(dot) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + name + ext;
 
         // Any loaded video that already has the target path blocks the rename before the file
@@ -289,7 +297,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             if (path.equals(lastVideoPath)) {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("last_video_path", newPath);
-                editor.putString("last_video_title", name);
+                editor.putString("last_video_title", name + ext);
                 editor.apply();
             }
 
@@ -359,23 +367,19 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
 
         @Nullable
         @Override
-        protected Void doInBackground(Void... voids) {
-            // The shared list is cleared and refilled on a worker thread; the adapter is told of
-            // the change only in onPostExecute.
+        protected List<Video> doInBackground(Void... voids) {
+            // The videos are read on a worker thread; the shared list is cleared and refilled only
+            // in onPostExecute, on the UI thread.
             List<Video> videoList;
             if (listType == 2)
                 videoList = FolderRepository.getHistoryVideos(getContext());
             else
                 videoList = FolderRepository.getAllVideos(getContext());
-
-            videos.clear();
-            videos.addAll(videoList);
-            adapter.setAllVideos(videoList);
-            return null;
+            return videoList;
         }
 
         @Override
@@ -385,7 +389,10 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Video> videoList) {
+            videos.clear();
+            videos.addAll(videoList);
+            adapter.setAllVideos(videoList);
             adapter.notifyDataSetChanged();
             if (videos.isEmpty())
                 emptyView.setVisibility(View.VISIBLE);

@@ -67,9 +67,8 @@ public class VideoTimerDialog extends DialogFragment {
             long timerStartTime = pref.getLong("pref_video_start_timer", 0);
             if (timerStartTime > 0) {
                 long passedTime = System.currentTimeMillis() - timerStartTime;
-                // The cast to int is applied before the division, so elapsed milliseconds above
-                // the int range wrap around.
-                passedTime = (int) passedTime / (60 * 1000);
+                // Whole minutes passed; the division is done on the long milliseconds.
+                passedTime = passedTime / (60 * 1000);
                 // Example: a 30 minute countdown started 12 minutes ago shows 18.
                 countdownTime -= passedTime;
             }

@@ -123,15 +123,22 @@ public class MusicHomeTest {
         View page = (View) history.getParent();
         assertEquals(View.VISIBLE, page.findViewById(R.id.text_no_item).getVisibility());
         assertEquals(View.GONE, history.getVisibility());
+        assertEquals(0, history.getAdapter().getItemCount()); // no cleared song is left to shuffle
     }
 
     @Test
     public void searchFiltersByTitleAndPlaysTheTappedResult() {
         activity = Phone.launch();
+        // a query typed before the songs have loaded filters them when they come
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         menu(R.id.action_search);
         SearchView search = activity.findViewById(R.id.search);
         search.setQuery("ARL", false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loads.forEach(Runnable::run);
         Phone.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.text_no_item).getVisibility());
         RecyclerView results = activity.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Charlie"), titles(results));
         tap(results, "Charlie");

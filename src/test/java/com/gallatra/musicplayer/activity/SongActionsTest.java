@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.Phone;
 import com.gallatra.musicplayer.TestMedia;
+import com.gallatra.musicplayer.fragment.FolderListFragment;
 import com.gallatra.musicplayer.fragment.HomeFragment;
 import com.gallatra.musicplayer.fragment.SettingsFragment;
 import com.gallatra.musicplayer.fragment.VideoTabsFragment;
@@ -148,10 +149,18 @@ public class SongActionsTest {
 
     @Test
     public void folderListOpensAFoldersSongs() {
+        drawer(R.id.nav_item_folders);
+        ((FolderListFragment) screen()).reloadData(); // a reload lists each folder once
+        Phone.idle();
+        assertEquals(2, ((RecyclerView) content().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         openFolder("Y");
-        assertNotNull(find(content(), "b"));
-        assertNotNull(find(content(), "c"));
-        assertNull(find(content(), "a"));
+        for (int run = 0; run < 2; run++) { // and the page comes back whole when recreated
+            assertNotNull(find(content(), "Y"));
+            assertNotNull(find(content(), "b"));
+            assertNotNull(find(content(), "c"));
+            assertNull(find(content(), "a"));
+            activity = Phone.recreate();
+        }
     }
 
     @Test

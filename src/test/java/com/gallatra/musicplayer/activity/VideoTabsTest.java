@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.gallatra.musicplayer.fragment.VideoTabsFragment.PAGE_FOLDERS;
@@ -107,6 +108,47 @@ public class VideoTabsTest {
         folders.getChildAt(1).performClick();
         Phone.idle();
         assertEquals(List.of("0:05", "a.mp4", "0:02", "b.mp4"), texts(content().getView().findViewById(R.id.rv_videos)));
+    }
+
+    @Test
+    public void listsChangeOnlyWhenTheirLoadPostsItsResult() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        VideoTabsFragment tabs = openVideos();
+        loads.forEach(Runnable::run); // the background part, with no result posted yet
+        assertEquals(0, page(tabs, PAGE_VIDEO).getAdapter().getItemCount());
+        assertEquals(0, page(tabs, PAGE_FOLDERS).getAdapter().getItemCount());
+        Phone.idle();
+        assertEquals(3, page(tabs, PAGE_VIDEO).getAdapter().getItemCount());
+        assertEquals(2, page(tabs, PAGE_FOLDERS).getAdapter().getItemCount());
+
+        loads.clear();
+        page(tabs, PAGE_FOLDERS).getChildAt(1).performClick();
+        Phone.idle();
+        RecyclerView folder = content().getView().findViewById(R.id.rv_videos);
+        loads.forEach(Runnable::run);
+        assertEquals(0, folder.getAdapter().getItemCount());
+        assertEquals(List.of("0:05", "a.mp4", "0:02", "b.mp4"), texts(folder));
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirListsAndActionDialog() {
+        VideoTabsFragment tabs = openVideos();
+        page(tabs, PAGE_VIDEO).getChildAt(2).performClick();
+        activity = Phone.recreate();
+        tabs = (VideoTabsFragment) content();
+        assertEquals(List.of("0:01", "c.mp4"), texts(page(tabs, PAGE_HISTORY)));
+
+        page(tabs, PAGE_FOLDERS).getChildAt(1).performClick();
+        Phone.idle();
+        content().getView().findViewById(R.id.btn_more).performClick();
+        Phone.idle();
+        activity = Phone.recreate();
+        assertTrue(Phone.texts(content().getView()).containsAll(List.of("Trip", "a.mp4", "b.mp4")));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.action_rename).performClick();
+        Phone.idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
