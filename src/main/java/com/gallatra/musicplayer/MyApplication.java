@@ -36,7 +36,7 @@ public class MyApplication extends Application {
         // singleton configured below.
         DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new FadeInBitmapDisplayer(200)).cacheOnDisk(false).cacheInMemory(false).build();
         ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
-        configBuilder.threadPriority(3);
+        configBuilder.threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY);
         configBuilder.denyCacheImageMultipleSizesInMemory();
         configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
         configBuilder.defaultDisplayImageOptions(options);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.util.PlaylistUtils;
@@ -74,14 +76,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         // earlier album's load and no late bitmap of it reaches this row; the default cover shows
         // until this album's art arrives.
         holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
-        ImageLoader.getInstance().displayImage(PlaylistUtils.getAlbumArtUri(album.getId()).toString(), holder.thumbnailView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(PlaylistUtils.getAlbumArtUri(album.getId()).toString(), holder.thumbnailView, new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String str, View view, Bitmap bitmap) {
-                holder.thumbnailView.setImageBitmap(bitmap);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                holder.thumbnailView.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadingFailed(String str, View view, com.nostra13.universalimageloader.core.assist.FailReason bVar) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // The failure callback shows the default cover so a recycled row never keeps
                 // another album's art.
                 holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
@@ -117,7 +119,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createAlbumViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createAlbumViewHolder(parent, viewType);
     }
 }

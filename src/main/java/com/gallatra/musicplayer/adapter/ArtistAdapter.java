@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.util.PlaylistUtils;
@@ -65,13 +67,13 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         holder.trackCountView.setText(artist.getNumOfTrack() + " " + context.getString(R.string.num_of_songs));
         // Artwork is looked up by artist title in a shared map; titles missing from it fall back
         // to the default icon.
-        Long artistId = PlaylistUtils.artistAlbumIds.get(artist.getTitle());
-        if (artistId != null) {
+        Long albumId = PlaylistUtils.artistAlbumIds.get(artist.getTitle());
+        if (albumId != null) {
             // The application context ties the request to the app rather than the activity, so it
             // is not cancelled with the screen.
             Glide.with(context.getApplicationContext())
-                    .load(PlaylistUtils.getAlbumArtUri(artistId.longValue()))
-                    .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.ic_artist_default))
+                    .load(PlaylistUtils.getAlbumArtUri(albumId))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.ic_artist_default))
                     .into(holder.thumbnailView);
         } else {
             // Set explicitly so a recycled row does not keep the previous artist's image.
@@ -106,7 +108,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createArtistViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createArtistViewHolder(parent, viewType);
     }
 }

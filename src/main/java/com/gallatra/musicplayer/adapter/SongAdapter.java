@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.gallatra.musicplayer.listener.OnItemClickListener;
 import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.util.AppLinkUtils;
@@ -120,16 +121,15 @@ public class SongAdapter extends RecyclerView.Adapter {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(songPath);
-            // 9 is the duration key
-            return Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            return Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ThrowableExtension.printStackTrace(ex);
             return 0;
         } finally {
             try {
                 mediaMetadataRetriever.release();
             } catch (Exception ex) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
         }
     }
@@ -155,7 +155,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createSongViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createSongViewHolder(parent, viewType);
     }
 }

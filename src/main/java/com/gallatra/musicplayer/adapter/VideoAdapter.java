@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ReallyApps.music.player.videoplayer.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.gallatra.musicplayer.util.AppLinkUtils;
 import com.gallatra.musicplayer.model.Video;
 
@@ -50,7 +51,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             holder.resolutionView.setVisibility(View.VISIBLE);
             holder.resolutionView.setText(video.getResolution());
         }
-        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).apply(new com.bumptech.glide.request.RequestOptions().optionalFitCenter()).into(holder.thumbnailView);
+        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).apply(new RequestOptions().optionalFitCenter()).into(holder.thumbnailView);
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null) {
                 clickListener.onItemClick(holder.getAdapterPosition());
@@ -136,9 +137,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         VideoViewHolder(View rootView) {
             super(rootView);
-            // The title view id comes from another library's R class, so the layout must contain
-            // that id.
-            titleView = rootView.findViewById(com.karumi.dexter.R.id.title);
+            titleView = rootView.findViewById(R.id.title);
             durationView = rootView.findViewById(R.id.duration);
             resolutionView = rootView.findViewById(R.id.resolution);
             thumbnailView = rootView.findViewById(R.id.thumbnail);
@@ -153,8 +152,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return createVideoViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createVideoViewHolder(parent, viewType);
     }
 
     public interface VideoClickListener {

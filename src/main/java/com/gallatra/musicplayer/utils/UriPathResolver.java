@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 
 /** The file path behind a Uri an image picker returned, or null. */
 public class UriPathResolver {
@@ -22,7 +23,7 @@ public class UriPathResolver {
                 return Environment.getExternalStorageDirectory() + "/" + id[1];
             }
             if ("com.android.providers.media.documents".equals(uri.getAuthority()) && id.length == 2) {
-                return dataColumn(context, android.provider.MediaStore.Files.getContentUri("external"),
+                return dataColumn(context, MediaStore.Files.getContentUri("external"),
                         "_id = ?", new String[]{id[1]});
             }
             return null;
