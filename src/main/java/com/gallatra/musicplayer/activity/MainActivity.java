@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void requestMediaPermission(boolean openHome) {
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         Dexter.withActivity(this)
                 .withPermission(permission)
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (message == PlaybackService.MESSAGE_SONG_REMOVED) {
             if (content instanceof HomeFragment) {
-                ((HomeFragment) content).addSongToCurrentPage(song);
+                ((HomeFragment) content).removeSongFromCurrentPage(song);
             } else if (content instanceof BaseDetailFragment) {
                 Message msg = Message.obtain();
                 msg.obj = song;
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         } else if (message == PlaybackService.MESSAGE_SONG_CHANGED) {
             if (content instanceof HomeFragment) {
-                ((HomeFragment) content).reloadCurrentPage();
+                ((HomeFragment) content).scrollCurrentPageToPlaying();
             } else if (content instanceof BaseDetailFragment) {
                 ((BaseDetailFragment) content).handleSongMessage(Message.obtain());
             }
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements
                 queueFragment.scrollToPlayingSong();
             }
         } else if (content instanceof HomeFragment) {
-            ((HomeFragment) content).clearCurrentPage();
+            ((HomeFragment) content).scrollCurrentPageToPlayingQuietly();
         } else if (content instanceof BaseDetailFragment) {
             ((BaseDetailFragment) content).refreshSongs();
         }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /** The current song's favourite mark changed. */
-    public void onPlayStateChanged() {
+    public void onFavoritesChanged() {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (content instanceof HomeFragment) {
             ((HomeFragment) content).refreshFavorites();

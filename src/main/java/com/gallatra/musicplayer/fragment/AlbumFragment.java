@@ -47,20 +47,20 @@ public class AlbumFragment extends BaseListFragment {
         adapter = new AlbumAdapter(getActivity(), albums, this::openAlbum);
         adapter.setMoreListener(position -> {
             selectedPosition = position;
-            // Mode 1 selects the action set for albums, with a change-cover action.
-            ItemActionDialog dialog = ItemActionDialog.newInstance(1, this);
+            // MODE_ALBUM selects the action set for albums, with a change-cover action.
+            ItemActionDialog dialog = ItemActionDialog.newInstance(ItemActionDialog.MODE_ALBUM, this);
             dialog.show(requireActivity().getSupportFragmentManager(), null);
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setAdapter(adapter);
-        emptyText = (TextView) view.findViewById(R.id.text_no_item);
+        emptyText = view.findViewById(R.id.text_no_item);
         loadingLayout = view.findViewById(R.id.loading_layout);
     }
 
     @Override
-    protected void addToPlaylist() {
+    protected void shuffleSongs() {
         // Passes the album id with mode 5, which tells PlaylistUtils.shuffleAll that this is an
         // album id.
         PlaylistUtils.shuffleAll(getActivity(), songs, albums.get(selectedPosition).getId(), 5);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.ReallyApps.music.player.videoplayer.R;
 import com.gallatra.musicplayer.adapter.ArtistAdapter;
 import com.gallatra.musicplayer.activity.MainActivity;
+import com.gallatra.musicplayer.listener.OnItemClickListener;
+import com.gallatra.musicplayer.listener.OnMoreClickListener;
 import com.gallatra.musicplayer.model.Artist;
 import com.gallatra.musicplayer.util.PlaylistUtils;
 
@@ -39,13 +41,13 @@ public class ArtistListFragment extends BaseListFragment {
         // A fresh list replaces the field initializer's list so that the adapter and loadItems
         // share one instance.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), artists, new com.gallatra.musicplayer.listener.OnItemClickListener() {
+        adapter = new ArtistAdapter(getActivity(), artists, new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 openArtist(position);
             }
         });
-        adapter.setMoreListener(new com.gallatra.musicplayer.listener.OnMoreClickListener() {
+        adapter.setMoreListener(new OnMoreClickListener() {
             @Override
             public void onMoreClick(int position) {
                 selectedPosition = position;
@@ -64,7 +66,7 @@ public class ArtistListFragment extends BaseListFragment {
 
 
     @Override
-    protected void addToPlaylist() {
+    protected void shuffleSongs() {
         // songs has already been filled by loadSongs for the selected artist in ActionTask's
         // background step.
         PlaylistUtils.shuffleAll(getActivity(), songs, artists.get(selectedPosition).getId(), 4);

@@ -95,9 +95,8 @@ public class BaseDetailFragment extends Fragment {
         if (f instanceof SongListFragment) if (remove) ((SongListFragment) f).removeSong(song); else   ((SongListFragment) f).replaceSong(song);
     }
 
-    public void playAll() {
+    public void reloadSongList() {
         Fragment f = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
-        // Despite its name, this only reloads the list in the child fragment.
         if (f instanceof SongListFragment) ((SongListFragment) f).loadSongs();
     }
 

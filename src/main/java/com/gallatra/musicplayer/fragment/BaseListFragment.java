@@ -45,7 +45,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
 
     protected abstract void setupViews(View v);
 
-    protected abstract void addToPlaylist();
+    protected abstract void shuffleSongs();
 
     protected abstract void loadSongs();
 
@@ -59,7 +59,7 @@ public abstract class BaseListFragment extends Fragment implements ItemActionDia
     private void handleAction(int action) {
         switch (action) {
             case 4105:
-                addToPlaylist();
+                shuffleSongs();
                 break;
             case 4097:
                 PlaylistUtils.playNext(getActivity(), songs);

@@ -29,8 +29,7 @@ public class FolderListFragment extends BaseListFragment {
 	private int selectedIndex;
 
 	public static FolderListFragment newInstance() {
-		FolderListFragment fragment = new FolderListFragment();
-		return fragment;
+		return new FolderListFragment();
 	}
 
 	@Override
@@ -43,12 +42,12 @@ public class FolderListFragment extends BaseListFragment {
 		recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), recyclerView, new RecyclerItemTouchListener.ClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				handleAction(position);
+				openFolder(position);
 			}
 
 			@Override
 			public void onItemLongClick(View view, int position) {
-				// Remembered so the dialog callbacks (addToPlaylist, loadSongs) act on the
+				// Remembered so the dialog callbacks (shuffleSongs, loadSongs) act on the
 				// long-pressed folder; it is not reset afterwards.
 				selectedIndex = position;
 				ItemActionDialog dialog = ItemActionDialog.newInstance(FolderListFragment.this);
@@ -59,7 +58,7 @@ public class FolderListFragment extends BaseListFragment {
 		loadingLayout = view.findViewById(R.id.loading_layout);
 	}
 
-	private void handleAction(int position) {
+	private void openFolder(int position) {
 		Folder folder = folders.get(position);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -69,7 +68,7 @@ public class FolderListFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void addToPlaylist() {
+	protected void shuffleSongs() {
 		// The folder's synthetic id, the type code 8 and its path are passed together to identify
 		// the folder source.
 		PlaylistUtils.shuffleAll(getActivity(), songs, folders.get(selectedIndex).getId(),
@@ -95,14 +94,14 @@ public class FolderListFragment extends BaseListFragment {
 		// -12, and so on.
 		long index = 0;
 		folders.clear();
-		Map<String, ?> list = PreferenceUtils.getFolderPreferences(getContext()).getAll();
+		Map<String, ?> folderPrefs = PreferenceUtils.getFolderPreferences(getContext()).getAll();
 		// Each preference key is a folder path and its value a song count; the order follows the
 		// map's iteration order.
-		for (Map.Entry<String, ?> item : list.entrySet()) {
+		for (Map.Entry<String, ?> entry : folderPrefs.entrySet()) {
 			index++;
 			// folders get synthetic negative ids
 			long id = -10 - index;
-			String folderPath = item.getKey();
+			String folderPath = entry.getKey();
 			Folder f = new Folder();
 			f.setId(id);
 			f.setPath(folderPath);
@@ -111,7 +110,7 @@ public class FolderListFragment extends BaseListFragment {
 			f.setName(folderPath.substring(folderPath.lastIndexOf("/") + 1));
 			f.setParentDir(folderPath.substring(0, folderPath.lastIndexOf("/")));
 			// The stored value must parse as an integer, or parseInt throws.
-			f.setNumOfSongs(Integer.parseInt(item.getValue().toString()));
+			f.setNumOfSongs(Integer.parseInt(entry.getValue().toString()));
 			folders.add(f);
 		}
 	}

@@ -47,8 +47,8 @@ public class HomeFragment extends Fragment {
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			switch (i) {
+		public Fragment getItem(int position) {
+			switch (position) {
 				case PAGE_ALL_SONGS:
 					// Each song list page gets a type code and a negative list id (-1 all, -3
 					// favorites, -2 history) that SongListFragment uses to pick its source.
@@ -72,8 +72,8 @@ public class HomeFragment extends Fragment {
 		}
 
 		@Override
-		public CharSequence getPageTitle(int i) {
-			switch (i) {
+		public CharSequence getPageTitle(int position) {
+			switch (position) {
 				case PAGE_ALL_SONGS:
 					return HomeFragment.this.getString(R.string.title_all_musics);
 				case PAGE_ALBUMS:
@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment {
 		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.nav_music);
 		toolbar.setNavigationIcon(R.drawable.ic_nav);
-		toolbar.setNavigationOnClickListener(view1 -> {
+		toolbar.setNavigationOnClickListener(v -> {
 			if (mainActivity != null) {
 				mainActivity.openDrawer();
 			}
@@ -179,16 +179,16 @@ public class HomeFragment extends Fragment {
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	// pages are looked up by the tag FragmentPagerAdapter gives them: android:switcher:<pager id>:<position>
-	public void addSongToCurrentPage(Song song) {
+	public void removeSongFromCurrentPage(Song song) {
 		// Tag format used by FragmentPagerAdapter, e.g. "android:switcher:<id>:0" for the all
 		// songs page; a page not yet created returns null and the instanceof check skips it.
 		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
@@ -224,14 +224,14 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	public void reloadCurrentPage() {
+	public void scrollCurrentPageToPlaying() {
 		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
 		if (fragment instanceof SongListFragment) {
 			((SongListFragment) fragment).scrollToPlaying();
 		}
 	}
 
-	public void clearCurrentPage() {
+	public void scrollCurrentPageToPlayingQuietly() {
 		Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
 		if (fragment instanceof SongListFragment) {
 			((SongListFragment) fragment).scrollToPlayingQuietly();

@@ -79,7 +79,7 @@ public class PlaybackFragment extends Fragment
         adHolder = view.findViewById(R.id.native_ad_holder);
         removeAdsView = view.findViewById(R.id.text_remove_ads);
         removeAdsView.setOnClickListener(this);
-        albumArt = ((CircleImageView) view.findViewById(R.id.song_thumb));
+        albumArt = view.findViewById(R.id.song_thumb);
         rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         songBackground = view.findViewById(R.id.song_background);
         musicIcon = view.findViewById(R.id.ic_music);
@@ -361,9 +361,9 @@ public class PlaybackFragment extends Fragment
                 likeButton.setImageResource(R.drawable.ic_btn_like);
             }
             // apply() writes asynchronously; the new string is already in the in-memory prefs, so
-            // onPlayStateChanged reads the updated value.
+            // onFavoritesChanged reads the updated value.
             prefs.edit().putString("pref_list_favorites", favoriteString).apply();
-            ((MainActivity) requireActivity()).onPlayStateChanged();
+            ((MainActivity) requireActivity()).onFavoritesChanged();
         }
     }
 

@@ -38,24 +38,24 @@ public class PlaylistFragment extends BaseListFragment {
     @Override
     protected void setupViews(View view) {
         playlists = new ArrayList<>();
-        adapter = new PlayListAdapter(getActivity(), playlists, 1,
+        adapter = new PlayListAdapter(getActivity(), playlists, PlayListAdapter.TYPE_FULL,
                 this::openPlaylist);
         adapter.setMoreListener(position -> {
             selectedPosition = position;
-            // Mode 2 selects the action set for playlists, while AlbumFragment uses 1.
-            ItemActionDialog dialog = ItemActionDialog.newInstance(2, this);
+            // MODE_PLAYLIST selects the action set for playlists, while AlbumFragment uses MODE_ALBUM.
+            ItemActionDialog dialog = ItemActionDialog.newInstance(ItemActionDialog.MODE_PLAYLIST, this);
             dialog.show(requireActivity().getSupportFragmentManager(), null);
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        emptyText = (TextView) view.findViewById(R.id.text_no_item);
+        emptyText = view.findViewById(R.id.text_no_item);
         loadingLayout = view.findViewById(R.id.loading_layout);
     }
 
     @Override
-    protected void addToPlaylist() {
+    protected void shuffleSongs() {
         // Passes the playlist id with mode 3, which tells PlaylistUtils.shuffleAll what kind of id
         // this is.
         PlaylistUtils.shuffleAll(getActivity(), songs, playlists.get(selectedPosition).getId(),

@@ -132,7 +132,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 		initViews(view);
 	}
 
-	public String getTitle2() {
+	public String getTitle() {
 		return title;
 	}
 
@@ -562,7 +562,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 				builder.setTitle(R.string.title_need_permissions);
 				builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
 				builder.setPositiveButton(R.string.goto_settings, (dialog, which) -> {
-					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
 							Uri.parse("package:" + requireActivity().getPackageName()));
 					// Request code 20 is matched in onActivityResult to retry setting the ringtone
 					// once the permission is granted.
