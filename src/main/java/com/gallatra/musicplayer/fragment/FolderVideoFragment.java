@@ -63,9 +63,9 @@ public class FolderVideoFragment extends Fragment {
                 ((MainActivity) requireActivity()).showFullAd();
             }
         });
-        RecyclerView layoutFolders = view.findViewById(R.id.rv_folders);
-        layoutFolders.setLayoutManager(new LinearLayoutManager(getActivity()));
-        layoutFolders.setAdapter(adapter);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_folders);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setAdapter(adapter);
         // Turned on by hand since the first load is not started by a swipe.
         refreshLayout.setRefreshing(true);
         loadFolders();
@@ -73,7 +73,7 @@ public class FolderVideoFragment extends Fragment {
 
     public void loadFolders() {
         // The thread pool lets a second refresh run alongside one already in progress.
-        new FolderVideoFragment.FolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -18,7 +18,7 @@ import com.ReallyApps.music.player.videoplayer.R;
  */
 public class ItemActionDialog extends DialogFragment implements View.OnClickListener {
     public static final int MODE_DEFAULT = 0;
-    private static final String KEY_IS_PLAYLIST = "isPlaylist";
+    private static final String KEY_MODE = "isPlaylist";
     private ItemActionListener listener;
     private int mode = MODE_DEFAULT;
     public static final int MODE_ALBUM = 1;
@@ -38,9 +38,9 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
      * The int is stored under the "isPlaylist" key but holds a mode, one of MODE_DEFAULT,
      * MODE_ALBUM or MODE_PLAYLIST.
      */
-    public static ItemActionDialog newInstance(int isPlaylist, ItemActionListener listener) {
+    public static ItemActionDialog newInstance(int mode, ItemActionListener listener) {
         Bundle args = new Bundle();
-        args.putInt(KEY_IS_PLAYLIST, isPlaylist);
+        args.putInt(KEY_MODE, mode);
         ItemActionDialog f = new ItemActionDialog();
         f.setArguments(args);
         f.listener = listener;
@@ -52,7 +52,7 @@ public class ItemActionDialog extends DialogFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         // Read before onCreateDialog runs, so the switch there already sees the chosen mode; a
         // missing key reads as 0, MODE_DEFAULT.
-        if (getArguments() != null) mode = getArguments().getInt(KEY_IS_PLAYLIST);
+        if (getArguments() != null) mode = getArguments().getInt(KEY_MODE);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.gallatra.musicplayer.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -43,11 +44,11 @@ public class PlaybackSpeedDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pitch_speed, null);
-        final TextView speedText = (TextView) view.findViewById(R.id.text_speed);
+        final TextView speedText = view.findViewById(R.id.text_speed);
         float speed = SpeedPrefs.getPitchSpeed(getContext());
         speedText.setText(String.format("Pitch %s", speed));
 
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar_speed);
+        final SeekBar seekBar = view.findViewById(R.id.seek_bar_speed);
         // Progress runs 0..30 and stands for tenths, so 30 means 3.0.
         seekBar.setMax(30);
         // A stored 1.5 gives progress 15; the cast truncates, so 1.25 would give 12.
@@ -91,7 +92,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
         Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }

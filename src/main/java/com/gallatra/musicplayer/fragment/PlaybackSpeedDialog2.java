@@ -2,6 +2,7 @@ package com.gallatra.musicplayer.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -123,7 +124,7 @@ public class PlaybackSpeedDialog2 extends DialogFragment {
         dialogView.findViewById(R.id.btn_reset).setOnClickListener(view -> {
             // 75 + 25 = 100, which is 1.0x.
             speedBar.setProgress(75);
-            SpeedPrefs.setSpeed(getContext(), (float) 1.0);
+            SpeedPrefs.setSpeed(getContext(), 1.0f);
             notifyListener(1);
         });
 
@@ -131,7 +132,7 @@ public class PlaybackSpeedDialog2 extends DialogFragment {
         builder.setView(dialogView);
         Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dialog;
     }

@@ -70,7 +70,7 @@ public class PlaylistPickerDialog extends DialogFragment {
         // list.
         playlists = PlaylistUtils.getPlaylists(getActivity());
         PlayListAdapter adapter = new PlayListAdapter(getActivity(), playlists,
-                2, new OnItemClickListener() {
+                PlayListAdapter.TYPE_TITLE_ONLY, new OnItemClickListener() {
             @Override
             public void onItemClick(int pos) {
                 if (listener != null)

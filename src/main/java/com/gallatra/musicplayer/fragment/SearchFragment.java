@@ -29,6 +29,7 @@ import com.gallatra.musicplayer.util.PlaylistUtils;
 import com.gallatra.musicplayer.util.ToastUtils;
 import com.gallatra.musicplayer.model.Song;
 import com.gallatra.ringdroid.RingdroidEditActivity;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.lang.ref.WeakReference;
@@ -82,13 +83,13 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterSongs(s);
+            public boolean onQueryTextChange(String newText) {
+                filterSongs(newText);
                 return true;
             }
         });
@@ -120,17 +121,17 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         recyclerView.setAdapter(adapter);
     }
 
-    private void filterSongs(String s) {
+    private void filterSongs(String query) {
         // visibleSongs is the list the adapter was built with, so it is cleared and refilled in
         // place rather than replaced.
         visibleSongs.clear();
         // A blank or all-space query shows every song. The match is a case-insensitive substring
         // test on the title only.
-        if (s.trim().equals("")) {
+        if (query.trim().equals("")) {
             visibleSongs.addAll(allSongs);
         } else {
             for (Song song : allSongs) {
-                if (song.getTitle().toLowerCase().contains(s.toLowerCase())) {
+                if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
                     visibleSongs.add(song);
                 }
             }
@@ -302,7 +303,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
             ((MainActivity) requireActivity()).showFullAd();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
             Log.e("Ringdroid", "Couldn't start editor");
         }
     }
@@ -348,15 +349,15 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
      * Every callback skips work once it is collected.
      */
     private static class SongLoader extends AsyncTask<Void, Void, List<Song>> {
-        WeakReference<SearchFragment> activityRef;
+        WeakReference<SearchFragment> fragmentRef;
 
-        SongLoader(SearchFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        SongLoader(SearchFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showLoading();
             }
@@ -365,7 +366,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         @Override
         protected List<Song> doInBackground(Void... voids) {
             List<Song> songList = null;
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 // A null selection asks PlaylistUtils for songs with no filter. The filtering
                 // itself happens in memory in filterSongs.
@@ -380,7 +381,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         }
 
         protected void deliver(List<Song> songList) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showSongs(songList);
             }

@@ -1,5 +1,6 @@
 package com.gallatra.musicplayer.fragment;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import com.ReallyApps.music.player.videoplayer.R;
 import com.bsoft.core.BannerAdLoader;
 import com.bsoft.core.DialogHelper;
 import com.google.android.gms.ads.AdSize;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
@@ -120,7 +122,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             languageSummary.setText(locale.getDisplayLanguage());
 
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -149,7 +151,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     String msg = getString(R.string.msg_about) + ": " + myVersionName;
                     DialogUtils.showMessageDialog(getActivity(), getString(R.string.menu_about), msg, null);
                 } catch (PackageManager.NameNotFoundException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 break;
 
@@ -189,7 +191,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // turned on even if it is denied, and the toast states the effect.
                     if (newValue) {
                         Dexter.withActivity(requireActivity())
-                                .withPermission(android.Manifest.permission.READ_PHONE_STATE)
+                                .withPermission(Manifest.permission.READ_PHONE_STATE)
                                 .withListener(new BasePermissionListener() {
                                     @Override
                                     public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -317,7 +319,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             dialog.show();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -59,8 +59,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
     private int playingPosition = -1;
 
     public static SongListFragment2 newInstance() {
-        SongListFragment2 fragment = new SongListFragment2();
-        return fragment;
+        return new SongListFragment2();
     }
 
     @Nullable
@@ -93,19 +92,19 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_songs);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_list_songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(songAdapter);
     }
 
     private void setupAdBanner(View view) {
-        final AdView adView = (AdView) view.findViewById(R.id.adView);
+        final AdView adView = view.findViewById(R.id.adView);
         // Banner stays hidden unless an ad actually loads, so a failed request leaves no empty
         // slot.
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
             }
 
@@ -170,14 +169,14 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                 getString(R.string.msg_song_title_empty),
                 text -> {
                     String filePath = song.getPath();
-                    // This holds the extension including the dot, such as ".mp3", not the old
-                    // name; a path without a dot would make substring throw.
-                    String oldFileName = filePath.substring(filePath.lastIndexOf("."));
+                    // The extension includes the dot, such as ".mp3"; a path without a dot would
+                    // make substring throw.
+                    String extension = filePath.substring(filePath.lastIndexOf("."));
                     // Keeps the same folder and extension: "/a/b/x.mp3" renamed to "y" gives
                     // "/a/b/y.mp3".
-                    String newFileName = filePath.substring(0, filePath.lastIndexOf("/")) + "/" + text + oldFileName;
+                    String newPath = filePath.substring(0, filePath.lastIndexOf("/")) + "/" + text + extension;
                     File oldFile = new File(filePath);
-                    File newFile = new File(newFileName);
+                    File newFile = new File(newPath);
                     // Refuses to overwrite an existing file with the new name.
                     if (newFile.exists()) {
                         ToastUtils.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
@@ -185,7 +184,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
                     }
                     if (oldFile.renameTo(newFile)) {
                         song.setTitle(text);
-                        song.setPath(newFileName);
+                        song.setPath(newPath);
                         // The title and path change in memory before the media store update, so
                         // they stay changed even when that update fails.
                         songAdapter.notifyItemChanged(selectedPosition);
@@ -298,7 +297,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
     public void onSetAsRingtone() {
         // From API 23 on, setting a ringtone needs the write-settings grant; without it the user
         // is sent to the system settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getActivity())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
                 builder.setTitle(R.string.title_need_permissions);
@@ -320,7 +319,7 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 20 comes back from the settings screen opened in onSetAsRingtone; the
         // stored selection is checked again because the list may have changed meanwhile.
-        if (requestCode == 20 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 20 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedPosition >= 0 && selectedPosition < songs.size()) {
                     AppLinkUtils.setRingtone(requireContext(), songs.get(selectedPosition));
@@ -362,11 +361,11 @@ public class SongListFragment2 extends Fragment implements PlaylistPickerDialog.
         if (!PlaybackState.isPaused) {
             PlaybackCommands.pause(getActivity());
         }
-        String filename = songs.get(selectedPosition).getPath();
+        String songPath = songs.get(selectedPosition).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
-            intent.putExtra("file_name", filename);
+            intent.putExtra("file_name", songPath);
             // Request code 32 is not handled in onActivityResult here.
             startActivityForResult(intent, 32);
             ((MainActivity)requireActivity()).showFullAd();

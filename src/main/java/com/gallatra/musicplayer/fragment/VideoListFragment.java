@@ -156,13 +156,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             videoId += historyList;
         }
 
-        // split drops the trailing empty string, so lists.length counts the real ids only.
-        String[] lists = videoId.split(",");
+        // split drops the trailing empty string, so ids.length counts the real ids only.
+        String[] ids = videoId.split(",");
         // The list is cut back to 20 ids, each written with its trailing comma.
-        if (lists.length > 20){
+        if (ids.length > 20){
             videoId = "";
             for (int i = 0; i < 20; ++i){
-                videoId += lists[i] + ",";
+                videoId += ids[i] + ",";
             }
         }
 
@@ -185,8 +185,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             List<Video> folderVideos = new ArrayList<>();
             for (Video video : videoList) {
                 // keep only videos directly inside the folder, not in its subfolders
-                String vTitle = video.getPath().replace(folderPath + "/", "");
-                if (!vTitle.contains("/")) {
+                String relativePath = video.getPath().replace(folderPath + "/", "");
+                if (!relativePath.contains("/")) {
                     folderVideos.add(video);
                 }
             }
@@ -207,27 +207,27 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     private void setupToolbar(View view) {
-        Toolbar mToolbar = view.findViewById(R.id.toolbar);
-        mToolbar.setTitle(title);
-        mToolbar.setNavigationIcon(R.drawable.ic_back);
-        mToolbar.setNavigationOnClickListener(v -> {
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(v -> {
             if (!collapseSearch()) {
                 requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        mToolbar.inflateMenu(R.menu.menu_list_video);
+        toolbar.inflateMenu(R.menu.menu_list_video);
 
-        searchView = (SearchView) MenuItemCompat.getActionView(mToolbar.getMenu().findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                filterList(s);
+            public boolean onQueryTextSubmit(String query) {
+                filterList(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterList(s);
+            public boolean onQueryTextChange(String newText) {
+                filterList(newText);
                 return true;
             }
         });
@@ -282,14 +282,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onRename() {
         String videoTitle = videos.get(selectedPosition).getTitle();
-        // The extension is cut off for editing; inx > 0 keeps names like ".mp4" whole.
-        int inx = videoTitle.lastIndexOf(".");
-        if (inx > 0)
-            videoTitle = videoTitle.substring(0, inx);
+        // The extension is cut off for editing; dotIndex > 0 keeps names like ".mp4" whole.
+        int dotIndex = videoTitle.lastIndexOf(".");
+        if (dotIndex > 0)
+            videoTitle = videoTitle.substring(0, dotIndex);
 
         DialogUtils.showInputDialog(getContext(), getString(R.string.rename), videoTitle,
-                getString(R.string.msg_video_title_empty), s -> {
-            String newTitle = s.trim();
+                getString(R.string.msg_video_title_empty), text -> {
+            String newTitle = text.trim();
             if (TextUtils.isEmpty(newTitle)) {
                 ToastUtils.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
             } else {
@@ -306,23 +306,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         int dot = videoPath.lastIndexOf(".");
         String fileFormat = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
         String parentPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
-        String path = parentPath + "/" + newTitle + fileFormat;
+        String newPath = parentPath + "/" + newTitle + fileFormat;
 
         // A name that clashes with another video in this list is refused before the file is
         // touched.
         for (Video v : videos) {
-            if (path.equals(v.getPath())) {
+            if (newPath.equals(v.getPath())) {
                 ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
 
         File oldFile = new File(videoPath);
-        boolean success = oldFile.renameTo(new File(path));
+        boolean success = oldFile.renameTo(new File(newPath));
 
         if (success) {
             video.setTitle(newTitle + fileFormat);
-            video.setPath(path);
+            video.setPath(newPath);
             // The media record is changed only after the file rename succeeds, so the two stay
             // matched.
             FolderRepository.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
@@ -335,7 +335,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             // path.
             if (videoPath.equals(lastPlayingVideoPath)) {
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString("last_video_path", path);
+                editor.putString("last_video_path", newPath);
                 editor.putString("last_video_title", newTitle + fileFormat);
                 editor.apply();
             }
@@ -363,10 +363,10 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     }
 
                     if (isDeleted) {
-                        long id = FolderRepository.deleteVideo(getContext(), video.getId());
+                        long deletedRows = FolderRepository.deleteVideo(getContext(), video.getId());
                         // The list changes only when the repository reports a deleted row, that is
-                        // an id above 0.
-                        if (id > 0) {
+                        // a count above 0.
+                        if (deletedRows > 0) {
                             adapter.remove(video);
                             adapter.notifyItemRemoved(selectedPosition);
 

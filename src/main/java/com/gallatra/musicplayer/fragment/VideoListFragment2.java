@@ -106,8 +106,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 // scrolling.
                 if (listType == 0 &&
                         contentFragment instanceof VideoTabsFragment) {
-                    VideoTabsFragment videoTabsFragment = (VideoTabsFragment) contentFragment;
-                    videoTabsFragment.clearSearchFocus();
+                    ((VideoTabsFragment) contentFragment).clearSearchFocus();
                 }
             }
 
@@ -116,10 +115,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 SharedPreferences pref = AppLinkUtils.getPreferences(requireContext());
                 if (pref.getBoolean("play_last_video", false) &&
                         contentFragment instanceof VideoTabsFragment) {
-                    VideoTabsFragment videoTabsFragment = (VideoTabsFragment) contentFragment;
                     // The play-last button is shown unless the last item is fully visible, so it
                     // does not cover the end of the list.
-                    videoTabsFragment.showPlayLastButton(layoutManager.findLastCompletelyVisibleItemPosition() != videos.size() - 1);
+                    ((VideoTabsFragment) contentFragment).showPlayLastButton(layoutManager.findLastCompletelyVisibleItemPosition() != videos.size() - 1);
                 }
             }
         });
@@ -181,13 +179,13 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         // move the id to the front, matching whole entries only
         if (!"".equals(historyList))
             videoId += ("," + historyList).replace("," + videoId, ",").substring(1);
-        String[] arr = videoId.split(",");
+        String[] ids = videoId.split(",");
         // Only the first 20 ids are kept; split drops the trailing empty entry, so the count is
         // exact.
-        if (arr.length > 20) {
+        if (ids.length > 20) {
             videoId = "";
             for (int i = 0; i < 20; i++) {
-                videoId += arr[i] + ",";
+                videoId += ids[i] + ",";
             }
         }
         pref.edit().putString("pref_list_history_video", videoId).apply();
@@ -243,12 +241,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     @Override
     public void onRename() {
-        Video filterVideo = videos.get(selectedPosition);
-        String name = filterVideo.getTitle();
+        Video video = videos.get(selectedPosition);
+        String name = video.getTitle();
         // The extension is stripped for editing only when the dot is not the first character, so
         // names like ".mp4" stay whole.
-        int pos = name.lastIndexOf(".");
-        if (pos > 0) name = name.substring(0, pos);
+        int dotIndex = name.lastIndexOf(".");
+        if (dotIndex > 0) name = name.substring(0, dotIndex);
 
         DialogUtils.showInputDialog(getContext(), getString(R.string.rename), name,
                 getString(R.string.msg_video_title_empty), new DialogUtils.InputListener() {
@@ -264,8 +262,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     private void renameVideo(String name) {
-        Video filterVideo = videos.get(selectedPosition);
-        String path = filterVideo.getPath();
+        Video video = videos.get(selectedPosition);
+        String path = video.getPath();
         // The extension is taken from the path and added back, so a rename never changes the file
         // type; a file name with no dot has none.
         int dot = path.lastIndexOf(".");
@@ -281,13 +279,13 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             }
         }
 
-        File newFile = new File(path);
-        if (newFile.renameTo(new File(newPath))) {
-            filterVideo.setTitle(name + ext);
-            filterVideo.setPath(newPath);
+        File oldFile = new File(path);
+        if (oldFile.renameTo(new File(newPath))) {
+            video.setTitle(name + ext);
+            video.setPath(newPath);
 
-            FolderRepository.updateVideo(requireContext(), filterVideo.getTitle(), filterVideo.getPath(), filterVideo.getId());
-            adapter.updateAt(selectedPosition, filterVideo);
+            FolderRepository.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
+            adapter.updateAt(selectedPosition, video);
             adapter.notifyDataSetChanged();
 
             SharedPreferences pref = AppLinkUtils.getPreferences(requireContext());

@@ -215,14 +215,14 @@ public class VideoTabsFragment extends Fragment {
         searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                searchChildFragment(s);
+            public boolean onQueryTextSubmit(String query) {
+                searchChildFragment(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                searchChildFragment(s);
+            public boolean onQueryTextChange(String newText) {
+                searchChildFragment(newText);
                 return true;
             }
         });
@@ -240,14 +240,13 @@ public class VideoTabsFragment extends Fragment {
         // created yet.
         Fragment fragment = getChildFragment(PAGE_VIDEO);
         if (fragment instanceof VideoListFragment2) {
-            VideoListFragment2 videoListFragment2 = (VideoListFragment2) fragment;
-            videoListFragment2.updateVideos(searchKey);
+            ((VideoListFragment2) fragment).updateVideos(searchKey);
         }
     }
 
     private void onPageChanged(int position) {
         // Leaving page 0 collapses an open search first, since its item is about to be hidden.
-        if (position == 0) {
+        if (position == PAGE_VIDEO) {
             searchItem.setVisible(true);
             giftItem.setVisible(false);
         } else {
@@ -285,11 +284,12 @@ public class VideoTabsFragment extends Fragment {
     }
 
     /**
-     * inx 0 refreshes the history page and any other value refreshes the all-videos page.
+     * callerListType is the list type of the calling VideoListFragment2: 0 refreshes the history
+     * page and any other value refreshes the all-videos page.
      */
-    public void refreshTabPage(int inx){
+    public void refreshTabPage(int callerListType){
         Fragment fragment;
-        if (inx == 0) {
+        if (callerListType == 0) {
             fragment = getChildFragment(PAGE_HISTORY);
         }else {
             fragment = getChildFragment(PAGE_VIDEO);

@@ -94,8 +94,8 @@ public class VisualizerFragment extends Fragment {
             visualizer.start();
     }
 
-    private void setupAdView(View v) {
-        AdView adView = v.findViewById(R.id.adView);
+    private void setupAdView(View view) {
+        AdView adView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
