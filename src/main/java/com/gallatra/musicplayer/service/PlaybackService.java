@@ -9,6 +9,7 @@ import android.media.PlaybackParams;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.gallatra.musicplayer.fragment.SongListFragment;
 import com.gallatra.musicplayer.model.Song;
@@ -284,7 +285,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         SharedPreferences pref = AppLinkUtils.getPreferences(this);
         if (pref.getBoolean("pref_enable_video_timer", false)) {
             long end = pref.getLong("pref_video_start_timer", 0)
-                    + pref.getInt("pref_video_time_countdown", 0) * 60000L;
+                    + pref.getInt("pref_video_time_countdown", 0) * DateUtils.MINUTE_IN_MILLIS;
             handler.postDelayed(timerPause, Math.max(0, end - System.currentTimeMillis()));
         }
     }

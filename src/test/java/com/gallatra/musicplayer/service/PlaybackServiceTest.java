@@ -185,8 +185,8 @@ public class PlaybackServiceTest {
         assertEquals(3, PlaybackState.playingList.size());
         assertEquals(songs.get(2), PlaybackState.playingList.get(PlaybackState.currentPosition));
         assertEquals(new HashSet<>(Arrays.asList(0, 2)), new HashSet<>(PlaybackState.shuffleList));
-        assertTrue(updates.stream().anyMatch(i -> songs.get(1).equals(i.getSerializableExtra(PlaybackService.EXTRA_SONG))
-                && i.getIntExtra(PlaybackService.EXTRA_MESSAGE, 0) == PlaybackService.MESSAGE_SONG_REMOVED));
+        assertTrue(updates.stream().anyMatch(update -> songs.get(1).equals(update.getSerializableExtra(PlaybackService.EXTRA_SONG))
+                && update.getIntExtra(PlaybackService.EXTRA_MESSAGE, 0) == PlaybackService.MESSAGE_SONG_REMOVED));
     }
 
     @Test
